@@ -60,8 +60,8 @@ public class GcmIntentService extends IntentService {
                 String id = intent.getExtras().getString("id");
 
     	        String jsonResponse = KMAUtil.getURL("http://kokenmetaanbiedingen.nl/backend/recipe/" + id);
-                final GsonBuilder builder = new GsonBuilder();
-                // The Date adapter is needed for the Date fields in the recipe JSON.
+                // The Recipe builder also reads the colours and pricing in the recipe JSON.
+                final GsonBuilder builder = Recipe.getGsonBuilder();
                 builder.registerTypeAdapter(Date.class, new DateSerializer());
                 final Gson gson = builder.create();
                 

@@ -399,7 +399,7 @@ public class OverviewFragment extends Fragment implements
             @Override
             public void run() {
               if(OverviewFragment.this.getView() != null) {
-                ViewGroup container = (ViewGroup) OverviewFragment.this.getView().findViewById(OverviewFragment.this.getResources().getBoolean(R.bool.message_over_content) ? R.id.swipeRefreshLayout : R.id.linearLayout);
+                ViewGroup container = (ViewGroup) OverviewFragment.this.getView().findViewById(OverviewFragment.this.getResources().getBoolean(R.bool.message_over_content) ? R.id.frameLayout : R.id.linearLayout);
                 if(container != null)
                   container.removeView(messageView);
               }

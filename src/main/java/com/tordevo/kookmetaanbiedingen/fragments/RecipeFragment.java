@@ -1369,7 +1369,7 @@ public class RecipeFragment extends NestingFragment {
 					
 					TextView textViewFiberValue = (TextView) linearLayoutNutritionDialog.findViewById(R.id.TextViewFiberValue);
 					textViewFiberValue.setTypeface(KMA.getOpenSansRegularTypeface());
-					textViewFiberValue.setText(String.format("%d g", (int) Math.round(recipe.nutritionInfo.protein)));
+					textViewFiberValue.setText(String.format("%d g", (int) Math.round(recipe.nutritionInfo.fiber)));
 					
 					linearLayoutNutritionDialog.findViewById(R.id.frameLayoutCloseButton).setOnClickListener(new OnClickListener() {
 						@Override

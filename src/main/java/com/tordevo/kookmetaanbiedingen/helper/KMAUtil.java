@@ -152,11 +152,20 @@ public class KMAUtil {
 		return _dateFormatter;
 	}
 
+	/**
+	 * The local setting "backendUrl" (e.g. "http://127.0.0.1:8080"), when set, replaces the scheme
+	 * and host of each backend URL; unset, the URLs stay as given.
+	 */
+	private static String backendUri(String uri) {
+		String backendUrl = KMA.getLocalSettings().getString("backendUrl", null);
+		return backendUrl == null ? uri : uri.replaceFirst("^[a-z]+://[^/]+", backendUrl);
+	}
+
 	public static String getURL(String uri) throws Exception {
 		HttpURLConnection httpURLConnection = null;
 		try
 		{
-			URL url = new URL(uri);
+			URL url = new URL(backendUri(uri));
 			httpURLConnection = (HttpURLConnection) url.openConnection();
 			// The app's versionName is sent as the API version header on every request.
 			httpURLConnection.setRequestProperty("x-kma-api-version", KMA.getContext().getPackageManager().getPackageInfo(KMA.getContext().getPackageName(), 0).versionName);
@@ -182,7 +191,7 @@ public class KMAUtil {
 		HttpURLConnection httpURLConnection = null;
 		try
 		{
-			URL url = new URL(uri);
+			URL url = new URL(backendUri(uri));
 			httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setRequestMethod("POST");
 
