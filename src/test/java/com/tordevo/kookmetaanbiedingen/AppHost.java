@@ -33,6 +33,20 @@ public final class AppHost {
         return backend;
     }
 
+    /**
+     * Forgets what the app caches in static fields for the process (retailers, dismissed messages, favorites, the
+     * previous test's settings), which outlives one test.
+     */
+    public static void forgetCaches() throws ReflectiveOperationException {
+        for (String name : new String[]{"helper.KMAUtil.offerLocations", "helper.KMAUtil.offerLocationsDictionary", "helper.MessageManager.dismissedMessages",
+                "helper.FavoritesManager.recipes", "KMA.settings", "KMA.localSettings"}) {
+            java.lang.reflect.Field field = Class.forName("com.tordevo.kookmetaanbiedingen." + name.substring(0, name.lastIndexOf('.')))
+                    .getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** Runs the main looper, letting the clock advance, until the condition holds or the time is up. */
     public static boolean waitFor(long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;

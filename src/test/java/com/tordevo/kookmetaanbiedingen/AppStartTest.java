@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.tordevo.kookmetaanbiedingen.onboarding.OnboardingSupermarketsActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
 
     private BackendStandIn backend;
+
+    @Before
+    public void forgetCaches() throws ReflectiveOperationException {
+        AppHost.forgetCaches();
+    }
 
     @After
     public void stopBackend() {

@@ -235,10 +235,10 @@ public class AtHomeRecipesAdapter extends RecyclerView.Adapter implements GetRec
     }
 
     /**
-     * Returns null for a heading position. The position must be below items.size().
+     * Returns null for a heading position and for the lazy-loading row.
      */
     public RecipeStub getRecipeAtPosition(int position) {
-        return items.get(position).recipeStub;
+        return position < items.size() ? items.get(position).recipeStub : null;
     }
 
     public boolean isLoading() {

@@ -34,7 +34,7 @@ class NotificationAdapter extends BaseAdapter implements DragSortListView.DropLi
 
 	public NotificationAdapter(Context context, ArrayList<String> selectedLocations) {
 		this.context = context;
-		locations = KMAUtil.getLocations();
+		locations = new ArrayList<OfferLocation>(KMAUtil.getLocations());
 		locationsDefaultOrdering = new ArrayList<String>();
 		for(OfferLocation location : locations) {
 			locationsDefaultOrdering.add(location.id);

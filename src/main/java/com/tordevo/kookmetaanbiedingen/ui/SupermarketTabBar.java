@@ -63,6 +63,7 @@ public class SupermarketTabBar extends HorizontalScrollView implements
     // A selection asked for before the tabs exist; the requested id may be null ("Overige").
     private boolean hasRequest = false;
     private String requestedLocationId = null;
+    private boolean isRemoved = false;
 
     public SupermarketTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -101,7 +102,15 @@ public class SupermarketTabBar extends HorizontalScrollView implements
 
     @Override
     public void onLocationsLoaded() {
-        invalidateTabs();
+        // A tab bar taken off the screen (its fragment replaced before the load finished) stays as it is.
+        if (!isRemoved)
+            invalidateTabs();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        isRemoved = true;
     }
 
     @Override
