@@ -6,14 +6,10 @@ import android.widget.TextView;
 
 import com.tordevo.kookmetaanbiedingen.onboarding.OnboardingSupermarketsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,21 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1's routing: the start through the manifest's KMA, and the overview against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void forgetCaches() throws ReflectiveOperationException {
-        AppHost.forgetCaches();
-    }
-
-    @After
-    public void stopBackend() {
-        if (backend != null) {
-            backend.stop();
-        }
-    }
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void finishedOnboardingOpensOverviewWithTabBar() {
@@ -61,10 +43,7 @@ public class AppStartTest {
 
     @Test
     public void overviewListsRecipesFromTheBackend() {
-        backend = AppHost.startBackend();
-        KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").commit();
-
-        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Activity activity = startMain("ah,jumbo");
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewRecipes);
 
         assertTrue(AppHost.waitFor(15000, () -> AppHost.texts(list).contains("Kip pesto pasta")));

@@ -7,13 +7,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,15 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J25: the bottom tabs, Back and Up between the tabs and a recipe opened from the overview. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
+public class NavigationTest extends AppTestCase {
 
-    private BackendStandIn backend;
     private MainActivity activity;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private boolean shows(String tag) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -61,9 +52,7 @@ public class NavigationTest {
 
     @Test
     public void tabsBackAndUpMoveBetweenTabsAndRecipe() {
-        backend = AppHost.startBackend();
-        KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain("ah,jumbo");
 
         activity.findViewById(R.id.textViewTabFavorites).performClick();
         assertTrue(AppHost.waitFor(5000, () -> showsTab("favorites")));

@@ -14,7 +14,6 @@ import com.tordevo.kookmetaanbiedingen.dataconnection.VersionCheckerTask;
 import com.tordevo.kookmetaanbiedingen.onboarding.OnboardingSupermarketsActivity;
 import com.tordevo.kookmetaanbiedingen.ui.SupermarketTabBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import backend.BackendStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,9 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J26 push messages, J27 links into the app, J28 the version check, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndLinksTest {
+public class PushAndLinksTest extends AppTestCase {
 
-    private BackendStandIn backend;
     private Context context;
     private ShadowNotificationManager notifications;
 
@@ -47,11 +43,6 @@ public class PushAndLinksTest {
         KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").commit();
         backend = AppHost.startBackend();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Delivers a GCM message as the system would: the receiver starts the service, which handles it. */
@@ -169,8 +160,8 @@ public class PushAndLinksTest {
         assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        final SupermarketTabBar tabBar = (SupermarketTabBar) activity.findViewById(R.id.supermarketTabBar);
-        assertTrue(AppHost.waitFor(15000, () -> shows(activity, "overview") && "jumbo".equals(tabBar.getSelectedLocationId())));
+        assertTrue(AppHost.waitFor(15000, () -> shows(activity, "overview")
+                && "jumbo".equals(((SupermarketTabBar) activity.findViewById(R.id.supermarketTabBar)).getSelectedLocationId())));
     }
 
     @Test

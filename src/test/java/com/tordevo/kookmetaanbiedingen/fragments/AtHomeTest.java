@@ -14,13 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordevo.kookmetaanbiedingen.AppHost;
+import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
 import com.tordevo.kookmetaanbiedingen.ui.CustomTypefaceSpan;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,27 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14: the at-home tab, from typed ingredients to grouped recipes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class AtHomeTest {
+public class AtHomeTest extends AppTestCase {
 
     private static final String UI = "{\"id\":3,\"singular\":\"ui\"}";
     private static final String KNOFLOOK = "{\"id\":4,\"singular\":\"knoflook\"}";
 
-    private BackendStandIn backend;
     private MainActivity activity;
     private View tab;
     private final List<Runnable> held = new ArrayList<>();
-
-    @Before
-    public void forgetCaches() throws ReflectiveOperationException {
-        AppHost.forgetCaches();
-    }
-
-    @After
-    public void stopBackend() {
-        if (backend != null) {
-            backend.stop();
-        }
-    }
 
     private void open(String chosen) {
         backend = AppHost.startBackend();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tordevo.kookmetaanbiedingen.AppHost;
+import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
@@ -22,7 +23,6 @@ import com.tordevo.kookmetaanbiedingen.helper.FavoritesManager;
 import com.tordevo.kookmetaanbiedingen.helper.KMAUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,6 @@ import org.robolectric.annotation.Config;
 import java.io.OutputStreamWriter;
 import java.util.List;
 
-import backend.BackendStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,21 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** J15 and J16: the favorites tab, its search, the adapter's filter rules and reading the favorites file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
-public class FavoritesTest {
+public class FavoritesTest extends AppTestCase {
 
-    private BackendStandIn backend;
     private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.forgetCaches();
         KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").commit();
         backend = AppHost.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static Recipe fetch(String id) throws Exception {

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.tordevo.kookmetaanbiedingen.AppHost;
+import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
 import com.tordevo.kookmetaanbiedingen.ui.StatefulMediaPlayer;
 import com.tordevo.kookmetaanbiedingen.ui.StatefulMediaPlayer.MediaPlayerState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
-import backend.BackendStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,26 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaTest {
+public class MediaTest extends AppTestCase {
 
-    private BackendStandIn backend;
     private MainActivity activity;
     private ViewPager pager;
 
     @Before
     public void openRecipe() {
-        backend = AppHost.startBackend();
-        KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain("ah,jumbo");
         activity.showRecipe("r1", null, false, null);
         assertTrue(AppHost.waitFor(15000, () -> activity.findViewById(R.id.viewPagerMedia) != null
                 && ((ViewPager) activity.findViewById(R.id.viewPagerMedia)).getAdapter() != null));
         pager = (ViewPager) activity.findViewById(R.id.viewPagerMedia);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private DataSource hls() {

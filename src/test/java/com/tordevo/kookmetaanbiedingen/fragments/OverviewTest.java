@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tordevo.kookmetaanbiedingen.AppHost;
+import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
@@ -23,8 +24,6 @@ import com.tordevo.kookmetaanbiedingen.helper.KMAUtil;
 import com.tordevo.kookmetaanbiedingen.settings.SettingsActivity;
 
 import org.joda.time.DateTime;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +32,6 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.TreeSet;
-
-import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,27 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J4 (recipes per supermarket tab) and J5 (the message card) on the overview, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class OverviewTest {
-
-    private BackendStandIn backend;
-
-    @Before
-    public void forgetCaches() throws Exception {
-        AppHost.forgetCaches();
-    }
-
-    @After
-    public void stopBackend() {
-        if (backend != null) {
-            backend.stop();
-        }
-    }
-
-    private MainActivity start(String supermarkets) {
-        backend = AppHost.startBackend();
-        KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", supermarkets).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+public class OverviewTest extends AppTestCase {
 
     private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.recyclerViewRecipes);
@@ -93,7 +70,7 @@ public class OverviewTest {
 
     @Test
     public void tabsListTheChosenRetailersRecipesAndOpenATappedCard() {
-        final MainActivity activity = start("ah,jumbo");
+        final MainActivity activity = startMain("ah,jumbo");
         assertTrue(AppHost.waitFor(15000, () -> shown(activity).contains("Kip pesto pasta")));
 
         assertEquals("Albert Heijn\nJumbo\n2\nOverige\n", AppHost.texts(tabs(activity)));
@@ -115,7 +92,7 @@ public class OverviewTest {
     public void otherTabHoldsTheUnchosenRetailersAndBadgesCountRecipesSinceTheLastView() {
         String yesterdayNoon = KMAUtil.getJsonDateFormatter().format(DateTime.now().minusDays(1).withTimeAtStartOfDay().plusHours(12).toDate());
         KMA.getSettings().edit().putString("lastViewedPerSupermarket", "{\"ah\":\"" + yesterdayNoon + "\"}").commit();
-        final MainActivity activity = start("lidl,ah");
+        final MainActivity activity = startMain("lidl,ah");
         assertTrue(AppHost.waitFor(15000, () -> shown(activity).startsWith("[lidl]\nbespaar\n€1.30\nZalm")));
 
         // stored order; ah: r1 (today) unread, r2 (yesterday 0:00) seen; the shown tab counts as seen
@@ -131,7 +108,7 @@ public class OverviewTest {
 
     @Test
     public void aTabWithoutRecipesShowsTheEmptyCard() {
-        final MainActivity activity = start("ah,jumbo,lidl,aldi");
+        final MainActivity activity = startMain("ah,jumbo,lidl,aldi");
         assertTrue(AppHost.waitFor(15000, () -> shown(activity).contains("Kip pesto pasta")));
 
         tabs(activity).getChildAt(4).performClick();
@@ -143,7 +120,7 @@ public class OverviewTest {
     public void withoutAConnectionTheOverviewSaysSo() {
         Context context = KMA.getContext();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        final MainActivity activity = start("ah,jumbo");
+        final MainActivity activity = startMain("ah,jumbo");
 
         assertTrue(AppHost.waitFor(5000, () -> activity.findViewById(R.id.textViewNotConnected).isShown()));
         assertFalse(activity.findViewById(R.id.textViewError).isShown());
@@ -166,7 +143,7 @@ public class OverviewTest {
 
     @Test
     public void dismissedMessageStaysAway() throws Exception {
-        final MainActivity activity = start("ah,jumbo");
+        final MainActivity activity = startMain("ah,jumbo");
         assertTrue(AppHost.waitFor(15000, () -> AppHost.texts(activity.findViewById(R.id.linearLayout)).contains("Nieuw: recepten met video")));
 
         activity.findViewById(R.id.buttonNegative).performClick();
@@ -182,7 +159,7 @@ public class OverviewTest {
 
     @Test
     public void positiveButtonDoesTheMessagesAction() throws Exception {
-        final MainActivity activity = start("ah,jumbo");
+        final MainActivity activity = startMain("ah,jumbo");
         assertTrue(AppHost.waitFor(15000, () -> activity.findViewById(R.id.buttonPositive) != null));
         Field field = OverviewFragment.class.getDeclaredField("message");
         field.setAccessible(true);

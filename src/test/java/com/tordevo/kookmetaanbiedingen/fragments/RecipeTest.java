@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordevo.kookmetaanbiedingen.AppHost;
+import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
@@ -22,7 +23,6 @@ import com.tordevo.kookmetaanbiedingen.datamodel.Recipe;
 import com.tordevo.kookmetaanbiedingen.helper.FavoritesManager;
 import com.tordevo.kookmetaanbiedingen.settings.AboutActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-
-import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,23 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J6, J8-J13 and Back/Up on the recipe screen, against the backend stand-in; and the ingredient and step rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class RecipeTest {
-    private BackendStandIn backend;
+public class RecipeTest extends AppTestCase {
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Field favorites = FavoritesManager.class.getDeclaredField("recipes");
-        favorites.setAccessible(true);
-        favorites.set(null, null);
-        AppHost.forgetCaches();
         backend = AppHost.startBackend();
         KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").commit();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private MainActivity main(Intent intent) {

@@ -10,12 +10,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tordevo.kookmetaanbiedingen.AppHost;
+import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
 import com.tordevo.kookmetaanbiedingen.ui.NotificationButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import backend.BackendStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,25 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1's carry-over of the older onboarding, J2 (supermarkets) and J3 (notifications) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
+public class OnboardingTest extends AppTestCase {
 
     private static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
-
-    private BackendStandIn backend;
 
     @Before
     public void freshProfile() throws Exception {
         // KMA holds the preferences in statics too, so one test's profile would reach the next.
         KMA.getSettings().edit().clear().commit();
         KMA.getLocalSettings().edit().clear().commit();
-        AppHost.forgetCaches();
-    }
-
-    @After
-    public void stopBackend() {
-        if (backend != null) {
-            backend.stop();
-        }
     }
 
     @Test

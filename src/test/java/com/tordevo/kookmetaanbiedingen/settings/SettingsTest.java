@@ -18,12 +18,12 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tordevo.kookmetaanbiedingen.AppHost;
+import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
 import com.tordevo.kookmetaanbiedingen.helper.KMAUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import backend.BackendStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,26 +44,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** J17-J24: Settings, opened from the overview's toolbar, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class SettingsTest {
+public class SettingsTest extends AppTestCase {
 
-    private BackendStandIn backend;
     private MainActivity main;
     private SettingsActivity settings;
 
     @Before
     public void openSettings() throws ReflectiveOperationException {
-        AppHost.forgetCaches();
         backend = AppHost.startBackend();
         KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").putInt("notificationFrequency", 1).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.itemSettings);
         settings = (SettingsActivity) AppHost.startNext(main);
         assertTrue(AppHost.waitFor(15000, () -> subtitle(R.id.textViewSupermarketsButtonSubtitle).equals("Albert Heijn en Jumbo")));
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test
