@@ -1,3 +1,4 @@
+// Stand-in for the app's backend, for tests and tries on this machine (see the class comment).
 package backend;
 
 import com.google.gson.Gson;
@@ -37,7 +38,7 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 /**
- * A stand-in for the app's backend, for tests and tries on this machine (contract: BACKEND.md).
+ * A stand-in for the app's backend, for tests and tries on this machine.
  * Answers every host on path alone from a data file. Dates in the data are day offsets from
  * today; "{base}" in the data becomes this server's base URL.
  */
