@@ -7,10 +7,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tordevo.kookmetaanbiedingen.helper.KMAUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,5 +84,22 @@ public class NavigationTest extends AppTestCase {
         activity.findViewById(R.id.textViewTabFavorites).performClick();
         assertTrue(AppHost.waitFor(5000, () -> showsTab("favorites") && !shows("r1")));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void leavingTheOverviewBeforeItsRetailersLoadKeepsTheApp() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity = startMain("ah,jumbo");
+        activity.findViewById(R.id.textViewTabAtHome).performClick();
+
+        assertTrue(AppHost.waitFor(5000, () -> {
+            while (!held.isEmpty()) {
+                held.remove(0).run();
+            }
+            return showsTab("athome") && KMAUtil.getLocations() != null;
+        }));
+        AppHost.waitFor(500, () -> false);
+        assertFalse(activity.isFinishing());
     }
 }
