@@ -23,14 +23,12 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.tordevo.kookmetaanbiedingen.datamodel.Recipe;
 import com.tordevo.kookmetaanbiedingen.datamodel.RecipeWithContext;
-import com.tordevo.kookmetaanbiedingen.datamodel.serializers.DateSerializer;
 import com.tordevo.kookmetaanbiedingen.helper.KMAUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -60,10 +58,8 @@ public class GcmIntentService extends IntentService {
                 String id = intent.getExtras().getString("id");
 
     	        String jsonResponse = KMAUtil.getURL("http://kokenmetaanbiedingen.nl/backend/recipe/" + id);
-                // The Recipe builder also reads the colours and pricing in the recipe JSON.
-                final GsonBuilder builder = Recipe.getGsonBuilder();
-                builder.registerTypeAdapter(Date.class, new DateSerializer());
-                final Gson gson = builder.create();
+                // The Recipe builder reads the dates, colours and pricing in the recipe JSON.
+                final Gson gson = Recipe.getGsonBuilder().create();
                 
                 RecipeWithContext recipeWithContext = gson.fromJson(jsonResponse, new TypeToken<RecipeWithContext>() {}.getType());
                 final Recipe recipe = recipeWithContext.recipe;
