@@ -27,7 +27,6 @@ import com.tordevo.kookmetaanbiedingen.helper.KMAUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,9 +50,8 @@ public class SettingsTest extends AppTestCase {
 
     @Before
     public void openSettings() throws ReflectiveOperationException {
-        backend = AppHost.startBackend();
-        KMA.getSettings().edit().putBoolean("isOnboardingFinished1.7", true).putString("supermarkets", "ah,jumbo").putInt("notificationFrequency", 1).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        KMA.getSettings().edit().putInt("notificationFrequency", 1).commit();
+        main = startMain("ah,jumbo");
         shadowOf(main).clickMenuItem(R.id.itemSettings);
         settings = (SettingsActivity) AppHost.startNext(main);
         assertTrue(AppHost.waitFor(15000, () -> subtitle(R.id.textViewSupermarketsButtonSubtitle).equals("Albert Heijn en Jumbo")));
