@@ -38,7 +38,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +126,8 @@ public class RecipeTest extends AppTestCase {
         assertEquals("Romige tomatensoep", title());
         assertTrue(texts, texts.contains("\nTomaat (800 gram)\nTrostomaten (500\u00A0gram)\n€1.79\n€1.34\n"));
         assertTrue(texts, texts.contains("\nKookroom (125 milliliter)\nGeraspte kaas (50 gram)\nGeraspte kaas\nTip\n"));
-        assertNotNull(((TextView) activity.findViewById(R.id.textViewOfferValidity)).getCompoundDrawables()[0]);
+        // the retailer icon comes from its own image load
+        assertTrue(AppHost.waitFor(3000, () -> ((TextView) activity.findViewById(R.id.textViewOfferValidity)).getCompoundDrawables()[0] != null));
         // J11 without nutrition
         assertEquals("??? kcal", text(R.id.buttonNutritionText));
         assertFalse(activity.findViewById(R.id.buttonNutrition).isEnabled());
