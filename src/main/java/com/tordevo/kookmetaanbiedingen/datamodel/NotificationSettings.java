@@ -42,7 +42,7 @@ public class NotificationSettings {
         days = new NotificationSettingsDays();
         if (notificationFrequency == NotificationFrequency.DAILY) {
             days.monday = days.tuesday = days.wednesday = days.thursday = days.friday = days.saturday = days.sunday = true;
-        } else {
+        } else if (notificationFrequency != NotificationFrequency.NONE) {
             // Counts how many retailers start their offers on each weekday. An offerStart of -1
             // means unknown and is skipped.
             HashMap<Integer, Integer> daysCount = new HashMap<Integer, Integer>();
@@ -70,8 +70,8 @@ public class NotificationSettings {
             }
 
             // BIWEEKLY adds a second day three days later. For example, Friday (5) also sets
-            // Monday, since 8 mod 7 = 1. Any frequency other than DAILY or BIWEEKLY gets only the
-            // one day.
+            // Monday, since 8 mod 7 = 1. WEEKLY gets only the one day; NONE gets no day at
+            // all.
             if (maxDay == 0) {
                 days.sunday = true;
                 if (notificationFrequency == NotificationFrequency.BIWEEKLY)

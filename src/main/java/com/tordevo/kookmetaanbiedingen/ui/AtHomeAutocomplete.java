@@ -341,8 +341,8 @@ public class AtHomeAutocomplete extends CardView implements TextWatcher, View.On
             snackbar.dismiss();
         }
 
-        // Add current selected ingredient to the array.
-        selectedGenericProducts.add(genericProduct);
+        // Add current selected ingredient to the array, at its tag's index.
+        selectedGenericProducts.add((index > -1) ? index : selectedGenericProducts.size(), genericProduct);
 
         // Hide the placeholder.
         textViewAutocompletePlaceholder.setVisibility(View.GONE);

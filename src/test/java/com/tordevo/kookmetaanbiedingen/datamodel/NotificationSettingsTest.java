@@ -13,8 +13,9 @@ import static org.junit.Assert.assertEquals;
 public class NotificationSettingsTest {
 
     @Test
-    public void dailyTakesEveryDay() {
+    public void dailyTakesEveryDayAndNeverNoDay() {
         assertEquals("mo,tu,we,th,fr,sa,su", days(NotificationFrequency.DAILY, 3));
+        assertEquals("", days(NotificationFrequency.NONE, 3));
     }
 
     @Test
@@ -27,7 +28,7 @@ public class NotificationSettingsTest {
 
     @Test
     public void unknownStartDaysFallBackToMonday() {
-        assertEquals("mo", days(NotificationFrequency.NONE, -1, -1));
+        assertEquals("mo", days(NotificationFrequency.WEEKLY, -1, -1));
         assertEquals("mo,th", days(NotificationFrequency.BIWEEKLY));
     }
 

@@ -1,6 +1,7 @@
 package com.tordevo.kookmetaanbiedingen.fragments;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -193,11 +194,28 @@ public class AtHomeTest extends AppTestCase {
 
         View tag = ((ViewGroup) tab.findViewById(R.id.flowLayoutIngredientInput)).getChildAt(0);
         tap(tag, tag.getWidth() - 5, tag.getHeight() / 2f);
-        assertTrue(AppHost.waitFor(5000, () -> list().startsWith("RECEPTEN MET KNOFLOOK\n")));
-        assertEquals("[" + KNOFLOOK + "]", chosen());
+        // undone before the list reloads, which may outlast the snackbar
+        assertTrue(AppHost.waitFor(5000, () -> ("[" + KNOFLOOK + "]").equals(chosen())));
         undo();
-        assertTrue(AppHost.waitFor(5000, () -> chosen().contains(UI) && chosen().contains(KNOFLOOK)));
+        // the first tag comes back first: in the tags, the stored list and the heading alike
+        assertTrue(AppHost.waitFor(5000, () -> ("[" + UI + "," + KNOFLOOK + "]").equals(chosen())));
+        assertTrue(AppHost.waitFor(5000, () -> list().startsWith("RECEPTEN MET UI EN KNOFLOOK\n")));
         assertEquals("Ui\nKnoflook\n", AppHost.texts(tab.findViewById(R.id.flowLayoutIngredientInput)));
+    }
+
+    @Test
+    public void tagsFillARowWholeThenWrap() {
+        open("[{\"id\":19,\"singular\":\"aardappel\"},{\"id\":2,\"singular\":\"paprika\"}," + KNOFLOOK
+                + ",{\"id\":10,\"singular\":\"courgette\"},{\"id\":11,\"singular\":\"champignons\"}]");
+        ViewGroup flow = (ViewGroup) tab.findViewById(R.id.flowLayoutIngredientInput);
+        assertTrue(AppHost.waitFor(3000, () -> flow.getChildAt(0).getWidth() > 0));
+        for (int i = 0; i < 5; i++) {
+            Rect shown = new Rect();
+            assertTrue(flow.getChildAt(i).getGlobalVisibleRect(shown));
+            assertEquals(flow.getChildAt(i).getWidth(), shown.width());
+        }
+        assertEquals(flow.getChildAt(0).getTop(), flow.getChildAt(3).getTop());
+        assertTrue(flow.getChildAt(4).getTop() > flow.getChildAt(3).getTop());
     }
 
     @Test
