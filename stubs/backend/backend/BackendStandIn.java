@@ -137,11 +137,11 @@ public class BackendStandIn {
                 String page = param(query, "page");
                 json(ex, 200, recipesWithProducts(param(query, "genericproductId"), page == null ? 1 : Integer.parseInt(page)));
             } else if (path.equals("/appredirect/") || path.equals("/appredirect")) {
-                int i = query == null ? -1 : query.indexOf("url=");
-                if (i < 0) {
+                String url = param(query, "url");
+                if (url == null) {
                     send(ex, 400, "text/plain", "url missing".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    ex.getResponseHeaders().set("Location", query.substring(i + 4));
+                    ex.getResponseHeaders().set("Location", url);
                     send(ex, 302, "text/plain", new byte[0]);
                 }
             } else if (path.endsWith(".png") || path.endsWith(".jpg")) {

@@ -266,7 +266,8 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
         this.atHomeFragment = (AtHomeFragment) this.getSupportFragmentManager().findFragmentByTag("athome");
         this.favoritesFragment = (FavoritesFragment) this.getSupportFragmentManager().findFragmentByTag("favorites");
 
-        if (getIntent().getData() != null && getIntent().getData().getPath() != null) {
+        // A link is followed on a fresh start only; after recreation the restored tab or recipe stays.
+        if (savedInstanceState == null && getIntent().getData() != null && getIntent().getData().getPath() != null) {
             //Check if we need to open a specific recipe
             if (getIntent().getData().getPath().startsWith("/recept/")) {
                 String recipeId = getIntent().getData().getLastPathSegment();
@@ -302,8 +303,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
                             activeFragmentType = ActiveFragmentType.OVERVIEW;
 
                             // The retailer id reaches only a newly created overview fragment. An
-                            // existing one, as after recreation, is shown as it is and no start
-                            // event is sent.
+                            // existing one is shown as it is and no start event is sent.
                             if (overviewFragment == null) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("retailerId", retailerId);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -155,13 +156,21 @@ public class PushAndLinksTest extends AppTestCase {
     }
 
     @Test
-    public void retailerLinkOpensThatRetailersTab() {
+    public void retailerLinkOpensThatRetailersTabAndRotationKeepsTheTabChosenSince() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("kma://kokenmetaanbiedingen.nl/jumbo/"));
         assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        final MainActivity activity = controller.get();
         assertTrue(AppHost.waitFor(15000, () -> shows(activity, "overview")
                 && "jumbo".equals(((SupermarketTabBar) activity.findViewById(R.id.supermarketTabBar)).getSelectedLocationId())));
+
+        activity.findViewById(R.id.textViewTabFavorites).performClick();
+        assertTrue(AppHost.waitFor(5000, () -> shows(activity, "favorites")));
+        final MainActivity rotated = controller.recreate().get();
+        AppHost.waitFor(2000, () -> false);
+        assertTrue(shows(rotated, "favorites"));
+        assertFalse(shows(rotated, "overview"));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class AtHomeRecipesAdapter extends RecyclerView.Adapter implements GetRec
                 // If parsing fails, items stays null and hasMore stays false, so getItemCount
                 // reports 0 rows.
                 items = gson.fromJson(savedInstanceState.getString("items"), new TypeToken<ArrayList<AtHomeItem>>() {}.getType());
+                genericProducts = gson.fromJson(savedInstanceState.getString("genericProducts"), GenericProduct[].class);
+                currentPage = savedInstanceState.getInt("currentPage", 1);
                 hasMore = savedInstanceState.getBoolean("hasMore");
             } catch (Exception e) {
                 // Saved state could not be restored; the adapter starts without items
@@ -247,12 +249,14 @@ public class AtHomeRecipesAdapter extends RecyclerView.Adapter implements GetRec
     }
 
     /**
-     * Only items and hasMore are saved, under the keys the constructor reads. After a restore, the
-     * page counters start at 1 and genericProducts is null.
+     * Items, hasMore, the products and the current page are saved, under the keys the constructor
+     * reads, so the lazy-loading row of a restored list can request the next page.
      */
     public void onSaveInstanceState(Bundle outState) {
         Gson gson = RecipeStub.getGsonBuilder().create();
         outState.putString("items", gson.toJson(items));
+        outState.putString("genericProducts", gson.toJson(genericProducts));
+        outState.putInt("currentPage", currentPage);
         outState.putBoolean("hasMore", hasMore);
     }
 

@@ -266,6 +266,13 @@ public class AtHomeFragment extends Fragment implements AtHomeRecipesAdapter.OnS
         t.send(new HitBuilders.AppViewBuilder().build());
         super.onResume();
     }
+
+    @Override
+    public void onDestroyView() {
+        // The retained instance outlives its views, so the animators of these views go with them.
+        alphaAnimators.clear();
+        super.onDestroyView();
+    }
     @Override
     public void onGenericProductListChanged() {
         //pad the recyclerview based on autocomplete size

@@ -239,6 +239,13 @@ public class OverviewFragment extends Fragment implements
   }
 
   @Override
+  public void onDestroyView() {
+    // The retained instance outlives its views, so the animators of these views go with them.
+    alphaAnimators.clear();
+    super.onDestroyView();
+  }
+
+  @Override
   public void onResume() {
 
     // restart the AppIndexing view action
@@ -621,14 +628,14 @@ public class OverviewFragment extends Fragment implements
     float currentAlpha = view.getAlpha();
     final float newAlpha = visible ? 1f : 0f;
 
-    // visible during animation
-    if(newAlpha != 0)
-      view.setVisibility(View.VISIBLE);
-
-    // cancel existing animation
+    // cancel existing animation; a cancelled fade-out ends, and its end listener sets GONE
     ObjectAnimator animator = alphaAnimators.get(view);
     if(animator != null)
       animator.cancel();
+
+    // visible during animation
+    if(newAlpha != 0)
+      view.setVisibility(View.VISIBLE);
 
     // only animate if alpha is different
     if(currentAlpha != newAlpha) {

@@ -1,6 +1,7 @@
 package com.tordevo.kookmetaanbiedingen.fragments;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -271,11 +272,13 @@ public class RecipeFragment extends NestingFragment {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							getView().findViewById(R.id.linearLayoutError).setVisibility(View.VISIBLE);
-							getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
-							((TextView) getView().findViewById(R.id.textViewError)).setText(getResources().getString(R.string.error_noconnection));
-							
-							initRetryButton(recipeTextId);
+							if (getView() != null) {
+								getView().findViewById(R.id.linearLayoutError).setVisibility(View.VISIBLE);
+								getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
+								((TextView) getView().findViewById(R.id.textViewError)).setText(getResources().getString(R.string.error_noconnection));
+								
+								initRetryButton(recipeTextId);
+							}
 						}
 					});
 				}
@@ -313,11 +316,13 @@ public class RecipeFragment extends NestingFragment {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								getView().findViewById(R.id.linearLayoutError).setVisibility(View.VISIBLE);
-								getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
-								((TextView) getView().findViewById(R.id.textViewError)).setText(getResources().getString(R.string.recipe_detail_load_error));
-								
-								initRetryButton(recipeTextId);
+								if (getView() != null) {
+									getView().findViewById(R.id.linearLayoutError).setVisibility(View.VISIBLE);
+									getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
+									((TextView) getView().findViewById(R.id.textViewError)).setText(getResources().getString(R.string.recipe_detail_load_error));
+									
+									initRetryButton(recipeTextId);
+								}
 							}
 						});
 					} else {
@@ -366,7 +371,7 @@ public class RecipeFragment extends NestingFragment {
 				}
 				currentAppIndexingViewAction = Action.newAction(
 					    "http://schema.org/ViewAction",
-					    String.format(recipe.nickname),
+					    recipe.nickname,
 					    Uri.parse(String.format("http://recipes.example/recept/%s/", recipe.textId)), 
 					    Uri.parse(String.format("android-app://com.tordevo.kookmetaanbiedingen/kma/recipes.example/recept/%s/", recipe.textId))
 					);
@@ -478,12 +483,12 @@ public class RecipeFragment extends NestingFragment {
 			@Override
 			public void onClick(View view) {
 				// A recipe from the profile named here opens the about screen. Others go through
-				// the redirect page, with the website appended to the query.
+				// the redirect page, with the website encoded into the query.
 				if (recipe.user.specialProfile != null && recipe.user.specialProfile.equals("kookmetaanbiedingen")) {
 					getActivity().startActivity(new Intent(getActivity(), AboutActivity.class));
 				} else {
 					((KMA) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder("outlink", "outlink").setLabel(recipe.user.website).build());
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://recipes.example/appredirect/?url=" + recipe.user.website)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://recipes.example/appredirect/?url=" + Uri.encode(recipe.user.website))));
 				}
 			}
 		});
@@ -812,7 +817,11 @@ public class RecipeFragment extends NestingFragment {
 				((KMA) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder("recipe", "feedback button click").setLabel(recipe.textId).build());
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:contact@recipes.example")); 
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Opmerking over recept \"" + recipe.nickname + "\"");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getActivity(), "Actie kon niet uitgevoerd worden", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		
@@ -851,7 +860,7 @@ public class RecipeFragment extends NestingFragment {
 				@Override
 				public void onClick(View arg0) {
 					((KMA) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder("outlink", "outlink").setLabel(recipe.user.website).build());
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://recipes.example/appredirect/?url=" + recipe.user.website)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://recipes.example/appredirect/?url=" + Uri.encode(recipe.user.website))));
 				}
 			});
 		}
@@ -1181,11 +1190,14 @@ public class RecipeFragment extends NestingFragment {
 				getView().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 				
 				// This task is not stored in getRecipeTask, so onPause neither cancels nor
-				// restarts it.
+				// restarts it. The view may be gone by the time it finishes.
 				GetRecipeTask getRecipeTask = new GetRecipeTask(new Runnable() {
 					@Override
 					public void run() {
-						init(getView(), 0);
+						View view = getView();
+						if (view != null) {
+							init(view, 0);
+						}
 					}
 				}, recipeTextId);
 				getRecipeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -68,8 +68,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
     private boolean isControlsVisible = true;
 
     /**
-     * Reposts itself every 100 ms until onStop removes it, so the seek bar follows the player's
-     * position while the fragment is started.
+     * Reposts itself every 100 ms until onStop removes it, and onStart posts it again, so the seek
+     * bar follows the player's position while the fragment is started.
      */
     private final Runnable updateSeekbar = new Runnable() {
         @Override
@@ -137,14 +137,15 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
 
     /**
      * One player per "uri" lives in the parent fragment and outlives this fragment's views. It is
-     * created lazily on the first call. If setup throws, the trace is printed and the player is
-     * returned without being stored in the map.
+     * created lazily on the first call and stored at once. If setup throws, the trace is printed
+     * and the stored player stays IDLE.
      */
     private StatefulMediaPlayer getMediaPlayer() {
         StatefulMediaPlayer mediaPlayer = ((RecipeFragment)getParentFragment()).videoMediaPlayers.get(getArguments().getString("uri"));
         if (mediaPlayer == null) {
             try {
                 mediaPlayer = new StatefulMediaPlayer();
+                ((RecipeFragment)getParentFragment()).videoMediaPlayers.put(getArguments().getString("uri"), mediaPlayer);
                 mediaPlayer.setScreenOnWhilePlaying(true);
 
                 if (useHLS) {
@@ -156,8 +157,6 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
                 }
 
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-
-                ((RecipeFragment)getParentFragment()).videoMediaPlayers.put(getArguments().getString("uri"), mediaPlayer);
 
                 // resetState touches views, so it runs only once a view exists. During
                 // onCreateView getView() is still null, and initialize attaches the listeners
@@ -636,6 +635,9 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
     public void onStart() {
         // Restore the video state
         getMediaPlayer();
+        // onStop removed the seek bar polling; one runs again from here
+        handler.removeCallbacks(updateSeekbar);
+        handler.postDelayed(updateSeekbar, 100);
 
         super.onStart();
     }

@@ -61,7 +61,7 @@ public class AspectTextView extends TextView {
         }
         // neither Exactly (including Unspecified)
         else {
-            if (vibleWidth > vibleHeight * aspectRatio) {
+            if (vibleWidth > vibleHeight / aspectRatio) {
                 finalHeight = vibleHeight;
                 finalWidth = Math.round(vibleHeight / aspectRatio);
             } else {

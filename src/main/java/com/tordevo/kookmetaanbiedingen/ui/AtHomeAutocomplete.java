@@ -254,7 +254,9 @@ public class AtHomeAutocomplete extends CardView implements TextWatcher, View.On
 
                 // Clear current input.
                 editTextIngredientInput.setText("");
-                onGenericProductListChangeListener.onCurrentInputChanged("");
+                if (onGenericProductListChangeListener != null) {
+                    onGenericProductListChangeListener.onCurrentInputChanged("");
+                }
                 textViewIngredientInputHint.setText("");
                 hideResults(Integer.MAX_VALUE, null, true);
             }
@@ -279,7 +281,9 @@ public class AtHomeAutocomplete extends CardView implements TextWatcher, View.On
 
                         // Clear current input.
                         editTextIngredientInput.setText("");
-                        onGenericProductListChangeListener.onCurrentInputChanged("");
+                        if (onGenericProductListChangeListener != null) {
+                            onGenericProductListChangeListener.onCurrentInputChanged("");
+                        }
                         textViewIngredientInputHint.setText("");
                         hideResults(Integer.MAX_VALUE, null, true);
                     }
@@ -407,8 +411,11 @@ public class AtHomeAutocomplete extends CardView implements TextWatcher, View.On
                                     textViewAutocompletePlaceholder.setVisibility(View.VISIBLE);
                                 }
 
-                                // The removed product becomes eligible as a suggestion again.
-                                updateResults();
+                                // The removed product becomes eligible as a suggestion again,
+                                // once a lookup has given results.
+                                if (results != null) {
+                                    updateResults();
+                                }
 
                                 reflowLayout(new Runnable() {
                                     @Override
@@ -427,7 +434,9 @@ public class AtHomeAutocomplete extends CardView implements TextWatcher, View.On
 
                                         // Refiltered so the restored product drops out of the
                                         // suggestions.
-                                        updateResults();
+                                        if (results != null) {
+                                            updateResults();
+                                        }
                                     }
                                 });
                                 snackbar.setActionTextColor(0xFFFF6700);
@@ -740,7 +749,7 @@ public class AtHomeAutocomplete extends CardView implements TextWatcher, View.On
                 textViewAutocompletePlaceholder.setVisibility(View.VISIBLE);
             }
 
-            Snackbar snackbar = Snackbar.make(flowLayoutIngredientInput, String.format("Ingrediënt '%s' verwijderd", KMAUtil.capitalize(genericProduct.singular)), Snackbar.LENGTH_LONG);
+            snackbar = Snackbar.make(flowLayoutIngredientInput, String.format("Ingrediënt '%s' verwijderd", KMAUtil.capitalize(genericProduct.singular)), Snackbar.LENGTH_LONG);
             snackbar.setAction("Ongedaan maken", new OnClickListener() {
                 @Override
                 public void onClick(View v) {

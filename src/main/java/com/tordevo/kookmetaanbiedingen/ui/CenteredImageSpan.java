@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.style.ImageSpan;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Draws the image offset vertically relative to the font height, with a shift that depends on
@@ -17,8 +17,9 @@ import java.util.HashMap;
 public class CenteredImageSpan extends ImageSpan {
     /**
      * Static and keyed by text, so the decision is shared across all spans drawing the same text.
+     * The keys are weak, so a text that is no longer held elsewhere is let go with its spans.
      */
-    private static HashMap<CharSequence, Boolean> addExtraMap = new HashMap<>();
+    private static WeakHashMap<CharSequence, Boolean> addExtraMap = new WeakHashMap<>();
     private final float lineSpacingMultiplier;
     private int labelIndex;
 

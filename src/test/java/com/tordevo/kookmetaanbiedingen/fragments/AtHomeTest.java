@@ -3,6 +3,7 @@ package com.tordevo.kookmetaanbiedingen.fragments;
 import android.content.Context;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -19,6 +20,9 @@ import com.tordevo.kookmetaanbiedingen.AppTestCase;
 import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.MainActivity;
 import com.tordevo.kookmetaanbiedingen.R;
+import com.tordevo.kookmetaanbiedingen.adapters.AtHomeRecipesAdapter;
+import com.tordevo.kookmetaanbiedingen.datamodel.GenericProduct;
+import com.tordevo.kookmetaanbiedingen.ui.AtHomeAutocomplete;
 import com.tordevo.kookmetaanbiedingen.ui.CustomTypefaceSpan;
 
 import org.junit.Test;
@@ -179,6 +183,50 @@ public class AtHomeTest extends AppTestCase {
         for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
             assertFalse(shown instanceof RecipeFragment);
         }
+    }
+
+    @Test
+    public void restoredListLoadsTheNextPageFromItsLoadingRow() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        open("[" + UI + "," + KNOFLOOK + "]");
+        assertTrue(AppHost.waitFor(5000, () -> runHeld() && list().contains("Kip pesto pasta")));
+        RecyclerView recycler = (RecyclerView) tab.findViewById(R.id.recyclerViewRecipes);
+        Bundle state = new Bundle();
+        ((AtHomeRecipesAdapter) recycler.getAdapter()).onSaveInstanceState(state);
+
+        AtHomeRecipesAdapter restored = new AtHomeRecipesAdapter(activity, state);
+        List<AtHomeRecipesAdapter.OnStatusChangeListener.Status> statuses = new ArrayList<>();
+        restored.setOnStatusChangeListener(statuses::add);
+        int loadingRow = restored.getItemCount() - 1;
+        restored.onBindViewHolder(restored.onCreateViewHolder(recycler, restored.getItemViewType(loadingRow)), loadingRow);
+        assertTrue(AppHost.waitFor(5000, () -> runHeld() && statuses.contains(AtHomeRecipesAdapter.OnStatusChangeListener.Status.RECIPES)));
+        assertEquals("Zalm met spinazie en rijst", restored.getRecipeAtPosition(restored.getItemCount() - 1).name);
+    }
+
+    @Test
+    public void autocompleteWithoutListenersTakesAndDropsProducts() {
+        open("[]");
+        AtHomeAutocomplete autocomplete = new AtHomeAutocomplete(activity);
+        activity.addContentView(autocomplete, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        GenericProduct ui = new GenericProduct();
+        ui.singular = "ui";
+        autocomplete.setGenericProducts(new GenericProduct[]{ui}, null, true);
+        ViewGroup flow = (ViewGroup) autocomplete.findViewById(R.id.flowLayoutIngredientInput);
+        assertTrue(AppHost.waitFor(3000, () -> flow.getChildAt(0).getWidth() > 0));
+        // deleted before any lookup ran
+        View tag = flow.getChildAt(0);
+        tap(tag, tag.getWidth() - 5, tag.getHeight() / 2f);
+        assertEquals(0, autocomplete.getSelectedGenericProducts().length);
+
+        EditText input = (EditText) autocomplete.findViewById(R.id.editTextIngredientInput);
+        input.setText("knof");
+        assertTrue(AppHost.waitFor(5000, () -> shown(autocomplete, R.id.textViewResult1)));
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        input.setText("ui");
+        assertTrue(AppHost.waitFor(5000, () -> shown(autocomplete, R.id.textViewResult1)));
+        autocomplete.findViewById(R.id.textViewResult1).performClick();
+        assertEquals("Knoflook\nUi\n", AppHost.texts(flow));
+        assertEquals(2, autocomplete.getSelectedGenericProducts().length);
     }
 
     @Test

@@ -161,8 +161,10 @@ public class MediaTest extends AppTestCase {
 
     @Test
     public void unknownSourceShowsErrorOnPlay() {
-        playVideoPage();
+        StatefulMediaPlayer player = playVideoPage();
         assertEquals("Error playing video", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, video(R.id.posterView).getVisibility());
+        // the player that failed is kept for the page, not made anew on each use
+        assertEquals(MediaPlayerState.IDLE, player.getState());
     }
 }

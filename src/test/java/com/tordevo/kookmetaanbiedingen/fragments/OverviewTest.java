@@ -114,6 +114,12 @@ public class OverviewTest extends AppTestCase {
         tabs(activity).getChildAt(4).performClick();
         assertTrue(AppHost.waitFor(3000, () -> AppHost.texts(activity.findViewById(R.id.frameLayout))
                 .startsWith("Even geen recepten met aanbiedingen van overige supermarkten...")));
+
+        // back to it while the card still fades out
+        tabs(activity).getChildAt(0).performClick();
+        tabs(activity).getChildAt(4).performClick();
+        assertTrue(AppHost.waitFor(3000, () -> AppHost.texts(activity.findViewById(R.id.frameLayout))
+                .startsWith("Even geen recepten met aanbiedingen van overige supermarkten...")));
     }
 
     @Test

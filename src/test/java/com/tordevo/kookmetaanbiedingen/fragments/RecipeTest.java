@@ -22,6 +22,7 @@ import com.tordevo.kookmetaanbiedingen.R;
 import com.tordevo.kookmetaanbiedingen.datamodel.Recipe;
 import com.tordevo.kookmetaanbiedingen.helper.FavoritesManager;
 import com.tordevo.kookmetaanbiedingen.settings.AboutActivity;
+import com.tordevo.kookmetaanbiedingen.ui.AspectTextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,10 +191,10 @@ public class RecipeTest extends AppTestCase {
     public void authorAndWebsiteOpenRedirectAndSpecialProfileOpensAbout() {
         open("gevulde-paprika");
         activity.findViewById(R.id.textViewAuthor).performClick();
-        assertEquals("http://recipes.example/appredirect/?url=http://sanne-kookt.example/", next().getDataString());
+        assertEquals("http://recipes.example/appredirect/?url=http%3A%2F%2Fsanne-kookt.example%2F", next().getDataString());
         assertEquals("Bezoek ‘Sanne kookt’", text(R.id.buttonWebsite));
         activity.findViewById(R.id.buttonWebsite).performClick();
-        assertEquals("http://recipes.example/appredirect/?url=http://sanne-kookt.example/", next().getDataString());
+        assertEquals("http://recipes.example/appredirect/?url=http%3A%2F%2Fsanne-kookt.example%2F", next().getDataString());
 
         open("kip-pesto-pasta");
         assertFalse(shown(R.id.linearLayoutAuthorFooter));
@@ -229,6 +230,11 @@ public class RecipeTest extends AppTestCase {
         shadowOf(activity.getPackageManager()).removeActivity(activity.getComponentName());
         block.performClick();
         assertEquals("Actie kon niet uitgevoerd worden", ShadowToast.getTextOfLatestToast());
+
+        // a block with a ratio (height over width) fits bounds that limit both sides
+        AspectTextView fitted = new AspectTextView(activity, 0.5f);
+        fitted.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
+        assertEquals("100x50", fitted.getMeasuredWidth() + "x" + fitted.getMeasuredHeight());
     }
 
     @Test
@@ -243,7 +249,7 @@ public class RecipeTest extends AppTestCase {
     @Test
     public void ingredientAmountsAndInstructionStepsFollowTheRules() {
         main(null);
-        Recipe recipe = Recipe.fromJSON("{\"id\":\"t\",\"textId\":\"t\",\"nickname\":\"Test\",\"image\":{\"url\":\"http://x/i.jpg\"},"
+        Recipe recipe = Recipe.fromJSON("{\"id\":\"t\",\"textId\":\"t\",\"nickname\":\"100% Test\",\"image\":{\"url\":\"http://x/i.jpg\"},"
                 + "\"user\":{\"name\":\"A\",\"specialProfile\":\"kookmetaanbiedingen\"},"
                 + "\"instructions\":\"3. Snijd<br/><br/>Tussentekst<br/><br/>7.Bak<br/><br/>9 Eet\",\"ingredients\":["
                 + "{\"name\":\"ei\",\"quantity\":0.25,\"unit\":\"piece\",\"unit_id\":1,\"unit_name\":\"stuks\"},"
@@ -252,6 +258,7 @@ public class RecipeTest extends AppTestCase {
                 + "{\"name\":\"water\",\"quantity\":1,\"unit_id\":0,\"unit_name\":\"scheut\"}]}");
         activity.showRecipe(recipe, null);
         assertTrue(AppHost.waitFor(3000, this::loaded));
+        assertEquals("100% Test", title());
         assertEquals("1/4 Ei\n1.5 Ui\nIJs (200 gram)\nWater\n", AppHost.texts(activity.findViewById(R.id.linearLayoutIngredients)));
         assertEquals("1\nSnijd\nTussentekst\n2\nBak\n3\nEet\n", AppHost.texts(activity.findViewById(R.id.linearLayoutInstructions)));
         assertFalse(shown(R.id.textViewBasicsHeader));
