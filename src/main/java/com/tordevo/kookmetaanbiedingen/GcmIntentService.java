@@ -195,9 +195,10 @@ public class GcmIntentService extends IntentService {
      */
     private Bitmap getBitmapFromURL(String src) {
         Bitmap myBitmap = null;
+        HttpURLConnection connection = null;
 		try {
 		    URL url = new URL(src);
-		    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		    connection = (HttpURLConnection) url.openConnection();
 		    connection.setDoInput(true);
 		    connection.connect();
 		    InputStream input = connection.getInputStream();
@@ -219,9 +220,9 @@ public class GcmIntentService extends IntentService {
     		int pixelWidth = (int)(63.0f * metrics.density);
     		int pixelHeight = (int)(63.0f * metrics.density);
 
-    		// The platform's large-icon size is used from API 10 on; older versions keep the 63 dp
+    		// The platform's large-icon size exists from API 11 on; older versions keep the 63 dp
     		// fallback.
-    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		pixelWidth = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
 	    		pixelHeight = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
     		}
@@ -249,6 +250,10 @@ public class GcmIntentService extends IntentService {
 	        myBitmap = Bitmap.createScaledBitmap(myBitmap, pixelWidth, pixelHeight, true);
 		} catch (IOException e) {
 		    e.printStackTrace();
+		} finally {
+		    // Closes the connection, and its stream with it, whether the image was decoded or not
+		    if (connection != null)
+		        connection.disconnect();
 		}
 		
 		return myBitmap;

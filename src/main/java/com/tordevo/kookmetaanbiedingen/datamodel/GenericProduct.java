@@ -37,9 +37,15 @@ public class GenericProduct implements  Parcelable {
         // Two products are equal when their singular text matches. id is not compared.
         if (o == null || !(o instanceof GenericProduct)) return false;
 
-        if (singular.equals(((GenericProduct)o).singular)) return true;
+        if (singular == null ? ((GenericProduct)o).singular == null : singular.equals(((GenericProduct)o).singular)) return true;
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // From singular alone, as equals compares nothing else.
+        return singular == null ? 0 : singular.hashCode();
     }
 
     @Override

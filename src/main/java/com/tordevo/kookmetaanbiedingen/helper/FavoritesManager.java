@@ -14,6 +14,7 @@ import com.tordevo.kookmetaanbiedingen.KMA;
 import com.tordevo.kookmetaanbiedingen.datamodel.Recipe;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -36,8 +37,9 @@ public class FavoritesManager {
 		if (recipes == null) {
 			recipes = new ArrayList<>();
 
+			JsonReader reader = null;
 			try {
-				final JsonReader reader = new JsonReader(new InputStreamReader(KMA.getContext().openFileInput(KMA.getSettings().getString("favoritesFilename", DEFAULT_FAVORITES_FILENAME))));
+				reader = new JsonReader(new InputStreamReader(KMA.getContext().openFileInput(KMA.getSettings().getString("favoritesFilename", DEFAULT_FAVORITES_FILENAME))));
 				final Gson gson = Recipe.getGsonBuilder().create();
 
 				reader.beginArray();
@@ -49,6 +51,11 @@ public class FavoritesManager {
 
 				reader.close();
 			} catch (Exception e) {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException ignored) { }
+				}
 				// A missing file means there are no favorites yet. Other errors are reported to
 				// analytics, and any recipes read before the error stay in the list.
 				if (!(e instanceof FileNotFoundException))
@@ -68,8 +75,9 @@ public class FavoritesManager {
 		// Each save writes a new file named after the current time in milliseconds, e.g.
 		// "favorites1400000000000.json". The old file is still there if writing the new one fails.
 		final String favoritesFilename = String.format(FAVORITES_FILENAME_FORMAT, new Date().getTime());
+		JsonWriter writer = null;
 		try {
-			final JsonWriter writer = new JsonWriter(new OutputStreamWriter(KMA.getContext().openFileOutput(favoritesFilename, Context.MODE_PRIVATE)));
+			writer = new JsonWriter(new OutputStreamWriter(KMA.getContext().openFileOutput(favoritesFilename, Context.MODE_PRIVATE)));
 
 			writer.beginArray();
 			for (Recipe recipe : recipes)
@@ -89,7 +97,15 @@ public class FavoritesManager {
 
 			return true;
 		} catch (Exception e) {
-			Toast.makeText(KMA.getContext(), "Niet genoeg opslagruimte om recepten te bewaren", Toast.LENGTH_LONG).show();
+			// The partly written new file goes; the previous one is still the recorded one.
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ignored) { }
+			}
+			KMA.getContext().deleteFile(favoritesFilename);
+			if (!silentFail)
+				Toast.makeText(KMA.getContext(), "Niet genoeg opslagruimte om recepten te bewaren", Toast.LENGTH_LONG).show();
 
 			final StringWriter sw = new StringWriter();
 			final PrintWriter pw = new PrintWriter(sw);

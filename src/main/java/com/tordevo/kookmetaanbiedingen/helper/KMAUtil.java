@@ -197,11 +197,11 @@ public class KMAUtil {
 
 			httpURLConnection.setRequestProperty("Accept", "application/json");
 			httpURLConnection.setRequestProperty("Content-Type", "application/json");
-			httpURLConnection.setRequestProperty("Content-Length", String.valueOf(json.getBytes().length));
+			httpURLConnection.setRequestProperty("Content-Length", String.valueOf(json.getBytes("UTF-8").length));
 			httpURLConnection.setRequestProperty("x-kma-api-version", KMA.getContext().getPackageManager().getPackageInfo(KMA.getContext().getPackageName(), 0).versionName);
 			httpURLConnection.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream());
-			wr.writeBytes(json);
+			wr.write(json.getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 

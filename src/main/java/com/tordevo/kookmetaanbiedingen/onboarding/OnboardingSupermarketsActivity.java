@@ -1,5 +1,6 @@
 package com.tordevo.kookmetaanbiedingen.onboarding;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.afollestad.materialdialogs.DialogAction;
@@ -95,7 +97,11 @@ public class OnboardingSupermarketsActivity extends FragmentActivity {
 		        		// Show email client so user can send feedback
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:feedback@mail.example"));
 						intent.putExtra(Intent.EXTRA_SUBJECT, "Mijn supermarkt staat er niet bij");
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(OnboardingSupermarketsActivity.this, "Actie kon niet uitgevoerd worden", Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 				final MaterialDialog dialog = (MaterialDialog) new AlertDialogWrapper.Builder(OnboardingSupermarketsActivity.this)

@@ -1,5 +1,6 @@
 package com.tordevo.kookmetaanbiedingen.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
@@ -32,6 +34,8 @@ import com.tordevo.kookmetaanbiedingen.gcm.KMAGCM;
 import com.tordevo.kookmetaanbiedingen.gcm.OnRegisterListener;
 import com.tordevo.kookmetaanbiedingen.helper.KMAUtil;
 import com.tordevo.kookmetaanbiedingen.ui.NotifyingScrollView;
+
+import java.util.Arrays;
 
 /**
  * About screen whose cards sit over images and shift with the scroll position. The cards are
@@ -126,9 +130,15 @@ public class AboutActivity extends AppCompatActivity implements NotifyingScrollV
                                 // Each image's bottom margin is its card's height minus 40dp, so
                                 // only 40dp of each card extends below its image. Example: a 300px
                                 // card at density 2 (40dp = 80px) gives a margin of 220px.
+                                int[] previousBottomMargins = {imageView1LayoutParams.bottomMargin, imageView2LayoutParams.bottomMargin, imageView3LayoutParams.bottomMargin};
                                 imageView1LayoutParams.bottomMargin = cardView1.getMeasuredHeight() - pixelsDestinationPoint;
                                 imageView2LayoutParams.bottomMargin = cardView2.getMeasuredHeight() - pixelsDestinationPoint;
                                 imageView3LayoutParams.bottomMargin = cardView3.getMeasuredHeight() - pixelsDestinationPoint;
+                                // Margins changed in place take effect in a new layout pass, which
+                                // is requested on a change only, as this runs after every pass.
+                                if (!Arrays.equals(previousBottomMargins, new int[]{imageView1LayoutParams.bottomMargin, imageView2LayoutParams.bottomMargin, imageView3LayoutParams.bottomMargin})) {
+                                    ((View) imageView1.getParent()).requestLayout();
+                                }
                             }
 
                             // The scroll listener is attached only here, once the views are
@@ -147,7 +157,11 @@ public class AboutActivity extends AppCompatActivity implements NotifyingScrollV
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + "contact@app.example"));
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(AboutActivity.this, "Actie kon niet uitgevoerd worden", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

@@ -39,14 +39,14 @@ class NotificationAdapter extends BaseAdapter implements DragSortListView.DropLi
 		for(OfferLocation location : locations) {
 			locationsDefaultOrdering.add(location.id);
 		}
-		// Moves each selected id to index i. Example: selected [c, a] on [a, b, c] gives [c, a,
-		// b]. An id with no match is skipped, but i still advances, so the next match lands one
-		// slot lower.
+		// Moves each selected id to the next front slot. Example: selected [c, a] on [a, b, c]
+		// gives [c, a, b]. An id with no match is skipped and takes no slot.
+		int front = 0;
 		for(int i = 0; i < selectedLocations.size(); i++) {
 			for(int j = 0; j < locations.size(); j++) {
 				if(selectedLocations.get(i).equals(locations.get(j).id)) {
 					OfferLocation location = locations.remove(j);
-					locations.add(i, location);
+					locations.add(front++, location);
 					break;
 				}
 			}

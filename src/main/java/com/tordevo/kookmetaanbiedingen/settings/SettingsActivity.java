@@ -1,5 +1,6 @@
 package com.tordevo.kookmetaanbiedingen.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -411,7 +412,11 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				Intent contactIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:contact@app-maker.example"));
 				contactIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback over de app");
-				startActivity(contactIntent);
+				try {
+					startActivity(contactIntent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(SettingsActivity.this, "Actie kon niet uitgevoerd worden", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});		
 	}

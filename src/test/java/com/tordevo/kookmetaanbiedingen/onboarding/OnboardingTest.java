@@ -110,6 +110,11 @@ public class OnboardingTest extends AppTestCase {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals("mailto:feedback@mail.example", mail.getDataString());
         assertEquals("Mijn supermarkt staat er niet bij", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // without a mail app
+        shadowOf(activity.getApplication()).checkActivities(true);
+        dialog.findViewById(R.id.buttonEmail).performClick();
+        assertEquals("Actie kon niet uitgevoerd worden", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -128,9 +128,17 @@ public class SettingsTest extends AppTestCase {
         AboutActivity about = (AboutActivity) AppHost.startNext(settings);
         assertEquals("Over ons", about.getSupportActionBar().getSubtitle());
         assertTrue(AppHost.texts(about.findViewById(R.id.scrollView)).contains("Stuur ons je feedback\nVolg ons op Facebook"));
+        // each image's bottom margin, set from its card's height, is laid out
+        View image1 = about.findViewById(R.id.imageView1);
+        assertTrue(((ViewGroup.MarginLayoutParams) image1.getLayoutParams()).bottomMargin > 0);
+        assertEquals(image1.getBottom() + ((ViewGroup.MarginLayoutParams) image1.getLayoutParams()).bottomMargin, about.findViewById(R.id.imageView2).getTop());
 
         about.findViewById(R.id.buttonFeedback).performClick();
         assertEquals("mailto:contact@app.example", shadowOf(about).getNextStartedActivity().getDataString());
+        shadowOf(about.getApplication()).checkActivities(true);
+        about.findViewById(R.id.buttonFeedback).performClick();
+        assertEquals("Actie kon niet uitgevoerd worden", ShadowToast.getTextOfLatestToast());
+        shadowOf(about.getApplication()).checkActivities(false);
         about.findViewById(R.id.buttonFacebook).performClick();
         assertEquals("http://www.facebook.com/examplepage", shadowOf(about).getNextStartedActivity().getDataString());
 
