@@ -36,7 +36,7 @@ import java.util.Locale;
  */
 public class GcmIntentService extends IntentService {
     /**
-     * Tagged notifications share this id; the tag (recipe id) tells them apart.
+     * Every notification takes this id; a tag (recipe id) tells the tagged ones apart.
      */
     private static final int NOTIFICATION_ID = 1;
 
@@ -158,7 +158,7 @@ public class GcmIntentService extends IntentService {
 	        
 	        // Untagged, so each new summary replaces the previous one without touching the
 	        // per-recipe notifications.
-	        mNotificationManager.notify(1, builder.build());
+	        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     	}
     }
     

@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
         // Stays 0 below API 19, which skips the status bar spacer and the extra margins further
         // down.
         int dummyStatusBarHeight = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 // On API 21+ the layout extends behind the status bar. The spacer views sized
                 // below keep the toolbar clear of it.
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
 
         googleApiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
         frameLayoutContent.setFitsSystemWindows(!isEnabled);
         // Status bar padding applies only on API 19+ and only while content stays below the
         // toolbar.
-        frameLayoutContent.setPadding(0, (isEnabled || android.os.Build.VERSION.SDK_INT < 19) ? 0 : statusBarHeight, 0, 0);
+        frameLayoutContent.setPadding(0, (isEnabled || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? 0 : statusBarHeight, 0, 0);
 
         int topMargin = isEnabled ? 0 : KMAUtil.getActionbarHeight();
         // Example: 48 dp at density 2.0 is 96 px.
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
         // The transition name and image URL are passed only when there is a source view to animate
         // from.
         if (view != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bundle.putString("recipeImageTransitionName", view.getTransitionName());
             }
             
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
         }
 
         // Shared element transitions need API 21.
-        if ((android.os.Build.VERSION.SDK_INT >= 21)) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recipeFragment.setSharedElementEnterTransition(TransitionInflater.from(this).inflateTransition(R.transition.shared_element_transition));
             recipeFragment.setSharedElementReturnTransition(TransitionInflater.from(this).inflateTransition(R.transition.shared_element_transition));
 

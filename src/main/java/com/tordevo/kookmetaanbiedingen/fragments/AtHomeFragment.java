@@ -182,7 +182,7 @@ public class AtHomeFragment extends Fragment implements AtHomeRecipesAdapter.OnS
                         RecipeStub recipeStub = recipeAdapter.getRecipeAtPosition(position);
                         if (recipeStub != null) {
                             // Fade and shared element transitions need API 21 or higher.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Fade exitFade = new Fade();
                                 exitFade.setDuration(300);
                                 setExitTransition(exitFade);

@@ -165,7 +165,7 @@ public class RecipeFragment extends NestingFragment {
 		// again by prepareForReturnTransition.
 		if ((getArguments() != null && getArguments().getString("recipeImageTransitionName") != null)) {
 			// setTransitionName exists only from API 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				rootView.findViewById(R.id.recipeImageView)
 					.setTransitionName(getArguments().getString("recipeImageTransitionName"));
 			}
@@ -406,7 +406,7 @@ public class RecipeFragment extends NestingFragment {
 		
 		// Media
 		final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewPagerMedia);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Below API 19, up to 5 pages on each side of the current page stay alive.
 			viewPager.setOffscreenPageLimit(5);
 		}
@@ -1251,7 +1251,7 @@ public class RecipeFragment extends NestingFragment {
 		} else {
 			view.setText("Bewaar");
 			view.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.recipe_button_favorite_unselected), null, null, null);
-			view.setTextColor(0xFFFFFFFF);
+			view.setTextColor(Color.WHITE);
 		}
 	}
 	
@@ -1400,7 +1400,7 @@ public class RecipeFragment extends NestingFragment {
 						public void onDismiss(DialogInterface arg0) {
 							buttonNutrition.setChecked(false);
 							buttonNutritionText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.recipe_button_nutrition_unselected), null, null, null);
-							buttonNutritionText.setTextColor(0xFFFFFFFF);
+							buttonNutritionText.setTextColor(Color.WHITE);
 						}
 					});
 				}

@@ -1,6 +1,7 @@
 package com.tordevo.kookmetaanbiedingen.fragments;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
@@ -45,8 +46,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
      * Both flags share the same API 19 cut-off. On 19 and up, video is drawn through a TextureView
      * and streamed from the HLS playlist. Below it, a SurfaceView plays the plain "uri".
      */
-    private static final boolean useTextureView = Build.VERSION.SDK_INT >= 19;
-    private static final boolean useHLS = Build.VERSION.SDK_INT >= 19;
+    private static final boolean useTextureView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    private static final boolean useHLS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     private static final int HIDE_CONTROLS_TIMEOUT = 3000;
 
     private FrameLayout containerView;
@@ -235,7 +236,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
             // called here.
             if (getMediaPlayer().getState() == StatefulMediaPlayer.MediaPlayerState.PLAYBACKCOMPLETED) {
                 getMediaPlayer().seekTo(0);
-                if (!useHLS || Build.VERSION.SDK_INT >= 21)  {
+                if (!useHLS || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  {
                     getMediaPlayer().start();
                 }
             } else {
@@ -425,7 +426,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, M
         }
 
         videoViewContainer = new FrameLayout(getActivity());
-        videoViewContainer.setBackgroundColor(0xff000000);
+        videoViewContainer.setBackgroundColor(Color.BLACK);
         videoViewContainer.setVisibility(View.GONE);
 
         // Index 2 places the video container above the first two children of the layout and below

@@ -96,7 +96,7 @@ public class KMAUtil {
 	public static void setWindowContentOverlayCompat(Activity activity)
 	{
 		// Acts only on API level 18. Other levels are left untouched.
-		if (Build.VERSION.SDK_INT == 18)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			View mContentView = activity.findViewById(android.R.id.content);
 			if (mContentView instanceof FrameLayout) {

@@ -185,7 +185,7 @@ public class AboutActivity extends AppCompatActivity implements NotifyingScrollV
         KMAUtil.setWindowContentOverlayCompat(this);
 
         // On Android 3.0 and higher, handle the three finger touch
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             imageView4.setOnTouchListener(new View.OnTouchListener() {
                 @Override

@@ -23,8 +23,7 @@ public class AspectFrameLayout extends FrameLayout {
     public AspectFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectImage);
-        // First attribute of AspectImage is the aspect ratio
-        aspectRatio = a.getFloat(0, 1.0f);
+        aspectRatio = a.getFloat(R.styleable.AspectImage_aspectRatio, 1.0f);
         // TypedArray instances are pooled by the framework and must be recycled after reading.
         a.recycle();
     }

@@ -19,8 +19,7 @@ public class AspectImageView extends ImageView {
     public AspectImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectImage);
-        // First attribute of AspectImage is the aspect ratio
-        aspectRatio = a.getFloat(0, 1.0f);
+        aspectRatio = a.getFloat(R.styleable.AspectImage_aspectRatio, 1.0f);
         a.recycle();
     }
 

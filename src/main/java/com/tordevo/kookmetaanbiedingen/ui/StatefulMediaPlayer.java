@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class StatefulMediaPlayer extends MediaPlayer implements MediaPlayer.OnPr
         state = MediaPlayerState.INITIALIZED;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
         super.setDataSource(context, uri, headers);
         state = MediaPlayerState.INITIALIZED;

@@ -2,6 +2,7 @@ package com.tordevo.kookmetaanbiedingen.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -205,7 +206,7 @@ public class SupermarketTabBar extends HorizontalScrollView implements
         tab.badge.setBackgroundDrawable(badgeBackground);
         tab.badge.setTypeface(KMA.getOpenSansBoldTypeface());
         tab.badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        tab.badge.setTextColor(0xFFFFFFFF);
+        tab.badge.setTextColor(Color.WHITE);
         tab.badge.setGravity(Gravity.CENTER);
         tab.badge.setMinWidth(dp(16));
         tab.badge.setPadding(dp(4), 0, dp(4), 0);
