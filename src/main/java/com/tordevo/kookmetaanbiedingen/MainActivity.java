@@ -122,10 +122,10 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
 
         // Users who finished the older onboarding ("1.4" key) skip onboarding and are migrated
         // below; onboarding starts only when neither key is set.
-        boolean isOnboardingFinished = KMA.getSettings().getBoolean("isOnboardingFinished1.7", false);
+        boolean isOnboardingFinished = KMA.getSettings().getBoolean(KMA.SETTING_IS_ONBOARDING_FINISHED_1700, false);
 
         if (!isOnboardingFinished) {
-            isOnboardingFinished = KMA.getSettings().getBoolean("isOnboardingFinished1.4", false);
+            isOnboardingFinished = KMA.getSettings().getBoolean(KMA.SETTING_IS_ONBOARDING_FINISHED_1400, false);
 
             if (!isOnboardingFinished) {
                 Intent intent = new Intent(this, OnboardingSupermarketsActivity.class);
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
                 return;
             } else {
                 // Save the default notification frequency to preferences.
-                boolean isNotificationsEnabled = KMA.getSettings().getBoolean("isNotificationsEnabled", false);
+                boolean isNotificationsEnabled = KMA.getSettings().getBoolean(KMA.SETTING_IS_NOTIFICATIONS_ENABLED, false);
 
                 if (isNotificationsEnabled) {
                     KMAGCM.getRegistrationId(new OnRegisterListener() {
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
 
                                         // Ids that don't resolve to a retailer are dropped, so the
                                         // list sent to the server may be empty.
-                                        String[] selectedSupermarketStrings = KMA.getSettings().getString("supermarkets", "").split(",");
+                                        String[] selectedSupermarketStrings = KMA.getSettings().getString(KMA.SETTING_SELECTED_RETAILERS, "").split(",");
 
                                         for (String selectedSupermarketString : selectedSupermarketStrings) {
                                             OfferLocation supermarket = KMAUtil.getRetailerById(selectedSupermarketString);
@@ -170,13 +170,13 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
                                                 // The frequency is stored as an enum ordinal, so
                                                 // what a stored value means depends on the
                                                 // declaration order of NotificationFrequency.
-                                                editor.putInt("notificationFrequency", NotificationSettings.NotificationFrequency.DAILY.ordinal());
+                                                editor.putInt(KMA.SETTING_NOTIFICATION_FREQUENCY, NotificationSettings.NotificationFrequency.DAILY.ordinal());
                                                 // The "1.7" flag is written only here, after the
                                                 // save task reports back, whatever isSuccess is. If
                                                 // the locations come back null or this callback
                                                 // never runs, the flag stays unset and this
                                                 // migration repeats on the next launch.
-                                                editor.putBoolean("isOnboardingFinished1.7", true);
+                                                editor.putBoolean(KMA.SETTING_IS_ONBOARDING_FINISHED_1700, true);
                                                 editor.apply();
                                             }
                                         });
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
                     });
                 } else {
                     SharedPreferences.Editor editor = KMA.getSettings().edit();
-                    editor.putInt("notificationFrequency", NotificationSettings.NotificationFrequency.NONE.ordinal());
-                    editor.putBoolean("isOnboardingFinished1.7", true);
+                    editor.putInt(KMA.SETTING_NOTIFICATION_FREQUENCY, NotificationSettings.NotificationFrequency.NONE.ordinal());
+                    editor.putBoolean(KMA.SETTING_IS_ONBOARDING_FINISHED_1700, true);
                     editor.apply();
                 }
             }

@@ -101,7 +101,7 @@ public class OverviewRecipeAdapter extends RecyclerView.Adapter {
             hasStartedLoading = true;
         }
 
-        this.lastViewedPerSupermarket = getLastViewedGsonBuilder().create().fromJson(KMA.getSettings().getString("lastViewedPerSupermarket", "{}"), new TypeToken<HashMap<String, Date>>(){}.getType());
+        this.lastViewedPerSupermarket = getLastViewedGsonBuilder().create().fromJson(KMA.getSettings().getString(KMA.SETTING_LAST_VIEWED_PER_RETAILER, "{}"), new TypeToken<HashMap<String, Date>>(){}.getType());
 
         int columns = activity.getResources().getInteger(R.integer.overview_columns);
         int screenDp = activity.getResources().getConfiguration().screenWidthDp;
@@ -121,7 +121,7 @@ public class OverviewRecipeAdapter extends RecyclerView.Adapter {
             lastViewedPerSupermarket.put(filter, new Date());
 
         SharedPreferences.Editor editor = KMA.getSettings().edit();
-        editor.putString("lastViewedPerSupermarket", getLastViewedGsonBuilder().create().toJson(lastViewedPerSupermarket));
+        editor.putString(KMA.SETTING_LAST_VIEWED_PER_RETAILER, getLastViewedGsonBuilder().create().toJson(lastViewedPerSupermarket));
         editor.apply();
     }
 
@@ -135,7 +135,7 @@ public class OverviewRecipeAdapter extends RecyclerView.Adapter {
         List<String> shownSupermarkets = new ArrayList<>();
 
         if (filter == null) {
-            List<String> selectedSupermarkets = Arrays.asList(KMA.getSettings().getString("supermarkets", "").split(","));
+            List<String> selectedSupermarkets = Arrays.asList(KMA.getSettings().getString(KMA.SETTING_SELECTED_RETAILERS, "").split(","));
 
             for (OfferLocation offerLocation : KMAUtil.getLocations())
                 if (!selectedSupermarkets.contains(offerLocation.id))

@@ -235,7 +235,7 @@ public class AtHomeFragment extends Fragment implements AtHomeRecipesAdapter.OnS
         } else {
             Gson gson = new GsonBuilder().create();
             // The "[]" default yields an empty array on first run.
-            selectedGenericProducts = gson.fromJson(KMA.getSettings().getString("athome_genericproducts", "[]"), new TypeToken<GenericProduct[]>() {}.getType());
+            selectedGenericProducts = gson.fromJson(KMA.getSettings().getString(KMA.SETTING_ATHOME_GENERICPRODUCTS, "[]"), new TypeToken<GenericProduct[]>() {}.getType());
             autocomplete.setGenericProducts(selectedGenericProducts, currentInput, isAutocompleteFocused);
             // Also writes the selection back to settings and sets the padding.
             onGenericProductListChanged(); //start the recyclerview loading of recipes
@@ -303,7 +303,7 @@ public class AtHomeFragment extends Fragment implements AtHomeRecipesAdapter.OnS
         //save the updated selectedGenericProducts to the settings
         SharedPreferences.Editor settings = KMA.getSettings().edit();
         Gson gson = new GsonBuilder().create();
-        settings.putString("athome_genericproducts", gson.toJson(selectedGenericProducts));
+        settings.putString(KMA.SETTING_ATHOME_GENERICPRODUCTS, gson.toJson(selectedGenericProducts));
         // apply writes to disk asynchronously.
         settings.apply();
     }

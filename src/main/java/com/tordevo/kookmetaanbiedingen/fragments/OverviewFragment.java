@@ -317,7 +317,7 @@ public class OverviewFragment extends Fragment implements
     Tracker tracker = ((KMA) getActivity().getApplication()).getTracker();
     tracker.setScreenName("Overview - " + (currentLocationId == null ? "overig" : currentLocationId));
     tracker.send(new HitBuilders.AppViewBuilder()
-        .setCustomDimension(1, KMA.getSettings().getString("supermarkets", ""))
+        .setCustomDimension(1, KMA.getSettings().getString(KMA.SETTING_SELECTED_RETAILERS, ""))
         .build());
 
     // AppIndex view action for the selected supermarket

@@ -370,7 +370,7 @@ public class RecipeFragment extends NestingFragment {
 					AppIndex.AppIndexApi.end(((MainActivity) getActivity()).googleApiClient, currentAppIndexingViewAction);
 				}
 				currentAppIndexingViewAction = Action.newAction(
-					    "http://schema.org/ViewAction",
+					    Action.TYPE_VIEW,
 					    recipe.nickname,
 					    Uri.parse(String.format("http://recipes.example/recept/%s/", recipe.textId)), 
 					    Uri.parse(String.format("android-app://com.tordevo.kookmetaanbiedingen/kma/recipes.example/recept/%s/", recipe.textId))

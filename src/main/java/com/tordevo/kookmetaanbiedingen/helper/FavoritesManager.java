@@ -39,7 +39,7 @@ public class FavoritesManager {
 
 			JsonReader reader = null;
 			try {
-				reader = new JsonReader(new InputStreamReader(KMA.getContext().openFileInput(KMA.getSettings().getString("favoritesFilename", DEFAULT_FAVORITES_FILENAME))));
+				reader = new JsonReader(new InputStreamReader(KMA.getContext().openFileInput(KMA.getSettings().getString(KMA.SETTING_FAVORITES_FILENAME, DEFAULT_FAVORITES_FILENAME))));
 				final Gson gson = Recipe.getGsonBuilder().create();
 
 				reader.beginArray();
@@ -71,7 +71,7 @@ public class FavoritesManager {
 
 	private static boolean save(Activity activity, boolean silentFail) {
 		final Gson gson = Recipe.getGsonBuilder().create();
-		final String previousFavoritesFilename = KMA.getSettings().getString("favoritesFilename", DEFAULT_FAVORITES_FILENAME);
+		final String previousFavoritesFilename = KMA.getSettings().getString(KMA.SETTING_FAVORITES_FILENAME, DEFAULT_FAVORITES_FILENAME);
 		// Each save writes a new file named after the current time in milliseconds, e.g.
 		// "favorites1400000000000.json". The old file is still there if writing the new one fails.
 		final String favoritesFilename = String.format(FAVORITES_FILENAME_FORMAT, new Date().getTime());
@@ -89,7 +89,7 @@ public class FavoritesManager {
 			writer.close();
 
 			final SharedPreferences.Editor editor = KMA.getSettings().edit();
-			editor.putString("favoritesFilename", favoritesFilename);
+			editor.putString(KMA.SETTING_FAVORITES_FILENAME, favoritesFilename);
 			editor.apply();
 
 			// The old file is deleted only after the new name has been recorded.

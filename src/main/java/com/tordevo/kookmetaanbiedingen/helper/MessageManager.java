@@ -27,7 +27,7 @@ public class MessageManager {
 	public static void getMessage(Activity activity, final OnMessageHandler onMessageHandler) {
 		if (dismissedMessages == null) {
 			Gson gson = new GsonBuilder().create();
-			dismissedMessages = gson.fromJson(KMA.getSettings().getString("dismissedMessages", "[]"), new TypeToken<ArrayList<String>>(){}.getType());
+			dismissedMessages = gson.fromJson(KMA.getSettings().getString(KMA.SETTING_DISMISSED_MESSAGES, "[]"), new TypeToken<ArrayList<String>>(){}.getType());
 		}
 
 		new GetMessageTask(activity, new OnMessageHandler() {
@@ -43,7 +43,7 @@ public class MessageManager {
 	public static void dismissMessage(String messageId) {
 		if (dismissedMessages == null) {
 			Gson gson = new GsonBuilder().create();
-			dismissedMessages = gson.fromJson(KMA.getSettings().getString("dismissedMessages", "[]"), new TypeToken<ArrayList<String>>(){}.getType());
+			dismissedMessages = gson.fromJson(KMA.getSettings().getString(KMA.SETTING_DISMISSED_MESSAGES, "[]"), new TypeToken<ArrayList<String>>(){}.getType());
 		}
 
 		// Dismissing the same id twice stores it twice. The whole list is saved as a JSON array
@@ -51,7 +51,7 @@ public class MessageManager {
 		dismissedMessages.add(messageId);
 
 		SharedPreferences.Editor editor = KMA.getSettings().edit();
-		editor.putString("dismissedMessages", new GsonBuilder().create().toJson(dismissedMessages));
+		editor.putString(KMA.SETTING_DISMISSED_MESSAGES, new GsonBuilder().create().toJson(dismissedMessages));
 		editor.apply();
 	}
 }

@@ -96,8 +96,8 @@ public class OnboardingNotificationsActivity extends FragmentActivity {
 		SharedPreferences.Editor editor = KMA.getSettings().edit();
 		// The frequency is stored by ordinal, so reordering the enum changes what stored values
 		// mean.
-		editor.putBoolean("isOnboardingFinished1.7", true);
-		editor.putInt("notificationFrequency", frequency.ordinal());
+		editor.putBoolean(KMA.SETTING_IS_ONBOARDING_FINISHED_1700, true);
+		editor.putInt(KMA.SETTING_NOTIFICATION_FREQUENCY, frequency.ordinal());
 		editor.apply();
 
 		// Open MainActivity
@@ -158,7 +158,7 @@ public class OnboardingNotificationsActivity extends FragmentActivity {
 						ArrayList<OfferLocation> selectedRetailers = new ArrayList<OfferLocation>();
 						// The retailer ids are stored comma-joined by
 						// OnboardingSupermarketsActivity, and the list keeps that stored order.
-						String supermarkets = KMA.getSettings().getString("supermarkets", "");
+						String supermarkets = KMA.getSettings().getString(KMA.SETTING_SELECTED_RETAILERS, "");
 						for (String id : supermarkets.split(",")) {
 							selectedRetailers.add(KMAUtil.getRetailerById(id));
 						}

@@ -151,7 +151,7 @@ public class OnboardingSupermarketsActivity extends FragmentActivity {
 					notificationsSetting += location;
 				}
 				SharedPreferences.Editor editor = KMA.getSettings().edit();
-				editor.putString("supermarkets", notificationsSetting);
+				editor.putString(KMA.SETTING_SELECTED_RETAILERS, notificationsSetting);
 				editor.apply();
 	
 				// Open the next Activity

@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
 		textViewDisclaimerButton.setTypeface(KMA.getOpenSansRegularTypeface());
 
 		// The same comma-joined format that saveNotificationSettings writes.
-		final String selectedLocationsString = KMA.getSettings().getString("supermarkets", "");
+		final String selectedLocationsString = KMA.getSettings().getString(KMA.SETTING_SELECTED_RETAILERS, "");
 		// The length check matters because "".split(",") yields [""]. Without it, an empty setting
 		// would produce one blank id instead of an empty list.
 		if (selectedLocationsString.length() > 0) {
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// The frequency is stored as an enum ordinal. Reordering NotificationFrequency changes the
 		// meaning of saved values, and a stored int outside values() throws here.
-		notificationFrequency = NotificationFrequency.values()[KMA.getSettings().getInt("notificationFrequency", NotificationFrequency.NONE.ordinal())];
+		notificationFrequency = NotificationFrequency.values()[KMA.getSettings().getInt(KMA.SETTING_NOTIFICATION_FREQUENCY, NotificationFrequency.NONE.ordinal())];
 		
 		init();
 
@@ -387,8 +387,8 @@ public class SettingsActivity extends AppCompatActivity {
 									}
 
 									SharedPreferences.Editor editor = KMA.getSettings().edit();
-									editor.putString("supermarkets", notificationString);
-									editor.putInt("notificationFrequency", notificationFrequency.ordinal());
+									editor.putString(KMA.SETTING_SELECTED_RETAILERS, notificationString);
+									editor.putInt(KMA.SETTING_NOTIFICATION_FREQUENCY, notificationFrequency.ordinal());
 									editor.apply();
 								} else {
 									Toast.makeText(SettingsActivity.this, "Fout bij het opslaan van de notificatievoorkeuren. Controleer de internetverbinding van uw apparaat", Toast.LENGTH_LONG).show();

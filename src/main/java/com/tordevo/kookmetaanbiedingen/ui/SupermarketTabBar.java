@@ -97,7 +97,7 @@ public class SupermarketTabBar extends HorizontalScrollView implements
      * the one the tabs were built for.
      */
     public void invalidateTabs() {
-        if (KMAUtil.getLocations() != null && !KMA.getSettings().getString("supermarkets", "").equals(builtForSupermarkets))
+        if (KMAUtil.getLocations() != null && !KMA.getSettings().getString(KMA.SETTING_SELECTED_RETAILERS, "").equals(builtForSupermarkets))
             buildTabs();
     }
 
@@ -116,7 +116,7 @@ public class SupermarketTabBar extends HorizontalScrollView implements
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("supermarkets".equals(key))
+        if (KMA.SETTING_SELECTED_RETAILERS.equals(key))
             invalidateTabs();
     }
 
@@ -155,7 +155,7 @@ public class SupermarketTabBar extends HorizontalScrollView implements
         hasRequest = false;
         requestedLocationId = null;
 
-        builtForSupermarkets = KMA.getSettings().getString("supermarkets", "");
+        builtForSupermarkets = KMA.getSettings().getString(KMA.SETTING_SELECTED_RETAILERS, "");
         locationIds.clear();
         tabs.clear();
         tabContainer.removeAllViews();
