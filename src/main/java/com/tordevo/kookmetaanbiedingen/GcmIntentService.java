@@ -123,23 +123,23 @@ public class GcmIntentService extends IntentService {
     		inboxStyle.setBigContentTitle("Koken met Aanbiedingen");
     		inboxStyle.setSummaryText(String.format("%d nieuwe recept%s", notificationRecipeStubs.length, notificationRecipeStubs.length > 1 ? "en" : ""));    		
     		
-			int nickNameColor;
+			int retailerNameColor;
 
 			try {
 				// Retailer names use the platform's emphasised notification text color; where that
 				// style cannot be resolved, light gray is used.
-				int[] textSize = new int[] { android.R.attr.textColor };
-				TypedArray a = obtainStyledAttributes(android.R.style.TextAppearance_Material_Notification_Emphasis, textSize);
-				nickNameColor = a.getColor(0, Color.LTGRAY);
+				int[] textColorAttr = new int[] { android.R.attr.textColor };
+				TypedArray a = obtainStyledAttributes(android.R.style.TextAppearance_Material_Notification_Emphasis, textColorAttr);
+				retailerNameColor = a.getColor(0, Color.LTGRAY);
 			} catch (Exception e) {
-				nickNameColor = Color.LTGRAY;
+				retailerNameColor = Color.LTGRAY;
 			}
     		
     		for ( NotificationRecipeStub notificationRecipeStub : notificationRecipeStubs ) {
     			Spannable line = new SpannableString(notificationRecipeStub.retailerName + "  " + notificationRecipeStub.nickname);
     			// Only the retailer name is colored; the two spaces and nickname keep the default
     			// color.
-    			line.setSpan(new ForegroundColorSpan(nickNameColor), 0, notificationRecipeStub.retailerName.length(), 0);
+    			line.setSpan(new ForegroundColorSpan(retailerNameColor), 0, notificationRecipeStub.retailerName.length(), 0);
     			inboxStyle.addLine(line);
     		}
     		    		

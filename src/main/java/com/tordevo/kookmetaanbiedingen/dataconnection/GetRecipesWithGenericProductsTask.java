@@ -19,15 +19,15 @@ import java.util.Date;
  */
 public class GetRecipesWithGenericProductsTask extends AsyncTask<String, Void, String> {
 
-    private static final String GENERICPRODUCT_URL = "http://www.recipe-app.example/backend/recipesWithGenericproducts?genericproductId=%s&page=%s";
+    private static final String RECIPESWITHGENERICPRODUCTS_URL = "http://www.recipe-app.example/backend/recipesWithGenericproducts?genericproductId=%s&page=%s";
     private final GetRecipesWithGenericProductsCallback getRecipesWithGenericProductsCallback;
     private final Activity activity;
     private final long startTime = new Date().getTime();
     private boolean isError;
     private boolean isNotConnected;
 
-    public GetRecipesWithGenericProductsTask(Activity activity, GetRecipesWithGenericProductsCallback getGenericProductsCallback) {
-        this.getRecipesWithGenericProductsCallback = getGenericProductsCallback;
+    public GetRecipesWithGenericProductsTask(Activity activity, GetRecipesWithGenericProductsCallback getRecipesWithGenericProductsCallback) {
+        this.getRecipesWithGenericProductsCallback = getRecipesWithGenericProductsCallback;
         this.activity = activity;
     }
 
@@ -45,7 +45,7 @@ public class GetRecipesWithGenericProductsTask extends AsyncTask<String, Void, S
                 String page = params[1];
                 // Both values go into the URL unencoded, so they must already be URL-safe. A
                 // missing parameter throws and is reported as an error.
-                String url = String.format(GENERICPRODUCT_URL, genericProductId, page);
+                String url = String.format(RECIPESWITHGENERICPRODUCTS_URL, genericProductId, page);
                 result = KMAUtil.getURL(url);
             }
             catch(Exception e)

@@ -226,8 +226,8 @@ public class Recipe {
             for (int i = 0; i < labels.size(); i++) {
                 Drawable labelDrawable = KMAUtil.getLabel(labels.get(i).color.getColor(), labels.get(i).text, textSize);
                 labelDrawable.setBounds(0, 0, labelDrawable.getIntrinsicWidth(), labelDrawable.getIntrinsicHeight());
-                CenteredImageSpan videoLabelSpan = new CenteredImageSpan(labelDrawable, 0.9f, i);
-                nicknameSpannable.setSpan(videoLabelSpan, nickname.length() + 1 + (i * 2), nickname.length() + 2 + (i * 2), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                CenteredImageSpan labelSpan = new CenteredImageSpan(labelDrawable, 0.9f, i);
+                nicknameSpannable.setSpan(labelSpan, nickname.length() + 1 + (i * 2), nickname.length() + 2 + (i * 2), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }
         return nicknameSpannable;

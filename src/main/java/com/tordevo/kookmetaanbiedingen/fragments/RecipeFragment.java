@@ -654,14 +654,14 @@ public class RecipeFragment extends NestingFragment {
 				
 				// Only the first entry of a slot gets the slot's top margin, and only the last
 				// gets its bottom margin. Entries that share a position are spaced as one block.
-				for (int i1 = 0; i1 < i; ++i1) {
-					if (recipe.extraContent[i1].position == extraContentSpec.position) {
+				for (int j = 0; j < i; ++j) {
+					if (recipe.extraContent[j].position == extraContentSpec.position) {
 						isFirst = false;
 					}
 				}
 				
-				for (int i1 = i+1; i1 < recipe.extraContent.length; ++i1) {
-					if (recipe.extraContent[i1].position == extraContentSpec.position) {
+				for (int j = i+1; j < recipe.extraContent.length; ++j) {
+					if (recipe.extraContent[j].position == extraContentSpec.position) {
 						isLast = false;
 					}
 				}

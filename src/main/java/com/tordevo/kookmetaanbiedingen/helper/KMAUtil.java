@@ -38,8 +38,8 @@ public class KMAUtil {
 
 	private static SimpleDateFormat _dateFormatter;
 
-	public static String removeGuidDashes(String receiptItemGuid) {
-		return receiptItemGuid.replace("-", "");
+	public static String removeGuidDashes(String guid) {
+		return guid.replace("-", "");
 	}
 
 	/**

@@ -170,8 +170,8 @@ public class AboutActivity extends AppCompatActivity implements NotifyingScrollV
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/examplepage"));
-                startActivity(emailIntent);
+                Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/examplepage"));
+                startActivity(facebookIntent);
                 KMA application = (KMA) AboutActivity.this.getApplication();
                 Tracker t = application.getTracker();
                 t.send(new HitBuilders.EventBuilder()

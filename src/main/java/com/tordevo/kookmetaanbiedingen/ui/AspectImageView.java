@@ -27,10 +27,10 @@ public class AspectImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // UNSPECIFIED is treated as unbounded, so Math.min below always picks the derived size.
-        int vibleWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer
+        int availableWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer
                 .MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
 
-        int vibleHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ?
+        int availableHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ?
                 Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
 
         int finalWidth, finalHeight;
@@ -38,31 +38,31 @@ public class AspectImageView extends ImageView {
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY && MeasureSpec.getMode
                 (widthMeasureSpec) == MeasureSpec.EXACTLY) {
             // Both sizes are fixed by the parent, so the ratio is ignored.
-            finalWidth = vibleWidth;
-            finalHeight = vibleHeight;
+            finalWidth = availableWidth;
+            finalHeight = availableHeight;
 
         } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             // Height 300 with ratio 2 wants width 600; an AT_MOST width of 400 caps it at 400,
             // breaking the ratio.
-            finalWidth = Math.round(Math.min(vibleWidth, vibleHeight * aspectRatio));
-            finalHeight = vibleHeight;
+            finalWidth = Math.round(Math.min(availableWidth, availableHeight * aspectRatio));
+            finalHeight = availableHeight;
 
 
         } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
-            finalHeight = Math.round(Math.min(vibleHeight, vibleWidth / aspectRatio));
-            finalWidth = vibleWidth;
+            finalHeight = Math.round(Math.min(availableHeight, availableWidth / aspectRatio));
+            finalWidth = availableWidth;
 
         }
         // neither Exactly (including Unspecified)
         else {
             // Fit inside the box. For 400x300 with ratio 2, 400 is not greater than 600, so the
             // width stays 400 and the height becomes 200.
-            if (vibleWidth > vibleHeight * aspectRatio) {
-                finalHeight = vibleHeight;
-                finalWidth = Math.round(vibleHeight * aspectRatio);
+            if (availableWidth > availableHeight * aspectRatio) {
+                finalHeight = availableHeight;
+                finalWidth = Math.round(availableHeight * aspectRatio);
             } else {
-                finalWidth = vibleWidth;
-                finalHeight = Math.round(vibleWidth / aspectRatio);
+                finalWidth = availableWidth;
+                finalHeight = Math.round(availableWidth / aspectRatio);
 
             }
         }

@@ -33,39 +33,39 @@ public class AspectTextView extends TextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int vibleWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer
+        int availableWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer
                 .MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
 
-        int vibleHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ?
+        int availableHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ?
                 Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
 
         int finalWidth, finalHeight;
 
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY && MeasureSpec.getMode
                 (widthMeasureSpec) == MeasureSpec.EXACTLY) {
-            finalWidth = vibleWidth;
-            finalHeight = vibleHeight;
+            finalWidth = availableWidth;
+            finalHeight = availableHeight;
 
         } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             // Height 100 with ratio 0.5 gives width 200, capped by the available width.
-            finalWidth = Math.round(Math.min(vibleWidth, vibleHeight / aspectRatio));
-            finalHeight = vibleHeight;
+            finalWidth = Math.round(Math.min(availableWidth, availableHeight / aspectRatio));
+            finalHeight = availableHeight;
 
 
         } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             // Width 200 with ratio 0.5 gives height 100, capped by the available height.
-            finalHeight = Math.round(Math.min(vibleHeight, vibleWidth * aspectRatio));
-            finalWidth = vibleWidth;
+            finalHeight = Math.round(Math.min(availableHeight, availableWidth * aspectRatio));
+            finalWidth = availableWidth;
 
         }
         // neither Exactly (including Unspecified)
         else {
-            if (vibleWidth > vibleHeight / aspectRatio) {
-                finalHeight = vibleHeight;
-                finalWidth = Math.round(vibleHeight / aspectRatio);
+            if (availableWidth > availableHeight / aspectRatio) {
+                finalHeight = availableHeight;
+                finalWidth = Math.round(availableHeight / aspectRatio);
             } else {
-                finalWidth = vibleWidth;
-                finalHeight = Math.round(vibleWidth * aspectRatio);
+                finalWidth = availableWidth;
+                finalHeight = Math.round(availableWidth * aspectRatio);
 
             }
         }

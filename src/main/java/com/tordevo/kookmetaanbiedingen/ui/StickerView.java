@@ -229,14 +229,14 @@ public class StickerView extends FrameLayout {
     private void showPromotion() {
         this.removeAllViews();
 
-        TextView priceTextView = new TextView(this.getContext());
-        priceTextView.setTypeface(KMA.getOpenSansBoldTypeface());
+        TextView promotionTextView = new TextView(this.getContext());
+        promotionTextView.setTypeface(KMA.getOpenSansBoldTypeface());
         // Promotions use a coloured text on the inverted background instead of white. The colour
         // value is ARGB with full alpha.
-        priceTextView.setTextColor(0xFFFF6700);
-        priceTextView.setText("TIP");
-        priceTextView.setTextSize(11);
-        this.addView(priceTextView, centerLayoutParams);
+        promotionTextView.setTextColor(0xFFFF6700);
+        promotionTextView.setText("TIP");
+        promotionTextView.setTextSize(11);
+        this.addView(promotionTextView, centerLayoutParams);
     }
 
 }
