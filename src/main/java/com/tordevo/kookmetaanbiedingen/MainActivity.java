@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
                         recipeFragment.prepareForReturnTransition();
                     }
 
-                    final MainActivity mainActivity = (MainActivity) MainActivity.this;
+                    final MainActivity mainActivity = MainActivity.this;
 
                     mainActivity.getSupportFragmentManager().popBackStack();
 
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckerTas
                     updateFragment();
                 }
 
-                final MainActivity mainActivity = (MainActivity) MainActivity.this;
+                final MainActivity mainActivity = MainActivity.this;
                 
                 // Posted for the same reason as on a tab click: the pop above is only enqueued.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

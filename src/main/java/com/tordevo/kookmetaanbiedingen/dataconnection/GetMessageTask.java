@@ -59,7 +59,7 @@ public class GetMessageTask extends AsyncTask<String, Void, String> {
                 gsonBuilder.registerTypeAdapter(Date.class, dateSerializer);
                 Gson gson = gsonBuilder.create();
                 Type messageType = new TypeToken<Message>(){}.getType();
-                final Message message = (Message) gson.fromJson(result, messageType);
+                final Message message = gson.fromJson(result, messageType);
                 ((KMA)context.getApplication()).getTracker().send(new HitBuilders.TimingBuilder("loading time", "message", new Date().getTime() - startTime).build());
                 // Posting to the main looper delivers the message after onPostExecute returns, not
                 // inside it.

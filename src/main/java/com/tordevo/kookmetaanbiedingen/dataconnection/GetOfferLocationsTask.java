@@ -62,7 +62,7 @@ public class GetOfferLocationsTask extends AsyncTask<String, Void, String> {
         try {
             Type offerLocationListType = new TypeToken<ArrayList<OfferLocation>>(){}.getType();
             // Gson returns null for a null string, so a failed fetch ends here as null.
-            offerLocations = (ArrayList<OfferLocation>) gson.fromJson(result, offerLocationListType);
+            offerLocations = gson.fromJson(result, offerLocationListType);
         }
         catch (Exception e) {
             // Do nothing
