@@ -28,10 +28,8 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,7 +49,6 @@ public class BackendStandIn {
     private final int requestedPort;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final List<String> postedSettings = Collections.synchronizedList(new ArrayList<String>());
-    private final Map<String, String> registrations = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private Integer minVersionCode;
     private HttpServer server;
     private ExecutorService executor;
@@ -170,7 +167,7 @@ public class BackendStandIn {
         }
     }
 
-    /** E8: keeps every body, and the latest one per registrationId. */
+    /** Keeps every body. */
     private void register(HttpExchange ex) throws IOException {
         if (!ex.getRequestMethod().equals("POST")) {
             send(ex, 405, "text/plain", new byte[0]);
@@ -188,7 +185,6 @@ public class BackendStandIn {
             return;
         }
         postedSettings.add(body);
-        registrations.put(parsed.getAsJsonObject().get("registrationId").getAsString(), body);
         System.out.println("BackendStandIn stored notification settings: " + body);
         send(ex, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
     }
@@ -300,7 +296,7 @@ public class BackendStandIn {
         }
     }
 
-    /** E6: products whose name holds the filter, those starting with it first. */
+    /** Products whose name holds the filter, those starting with it first. */
     private JsonArray genericProducts(String filter) {
         String q = filter == null ? "" : filter.toLowerCase(Locale.ROOT);
         JsonArray prefix = new JsonArray();
@@ -318,7 +314,7 @@ public class BackendStandIn {
     }
 
     /**
-     * E7: recipes using any requested product, with matches in request order; more matches first,
+     * Recipes using any requested product, with matches in request order; more matches first,
      * identical match lists kept together, then paged.
      */
     @SuppressWarnings("unchecked")
