@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1's routing: the start through the manifest's KMA, and the overview against the stand-in. */
+/** The start's routing: the start through the manifest's KMA, and the overview against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestCase {
 

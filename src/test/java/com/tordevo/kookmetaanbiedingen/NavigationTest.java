@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the bottom tabs, Back and Up between the tabs and a recipe opened from the overview. */
+/** The bottom tabs, Back and Up between the tabs and a recipe opened from the overview. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTestCase {
 

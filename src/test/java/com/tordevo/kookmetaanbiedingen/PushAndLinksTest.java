@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 push messages, J27 links into the app, J28 the version check, against the backend stand-in. */
+/** Push messages, links into the app and the version check, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLinksTest extends AppTestCase {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the at-home tab, from typed ingredients to grouped recipes. */
+/** The at-home tab, from typed ingredients to grouped recipes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AtHomeTest extends AppTestCase {

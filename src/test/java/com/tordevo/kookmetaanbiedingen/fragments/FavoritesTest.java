@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 and J16: the favorites tab, its search, the adapter's filter rules and reading the favorites file. */
+/** The favorites tab, its search, the adapter's filter rules and reading the favorites file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class FavoritesTest extends AppTestCase {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (recipes per supermarket tab) and J5 (the message card) on the overview, against the stand-in. */
+/** Recipes per supermarket tab and the message card on the overview, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OverviewTest extends AppTestCase {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6, J8-J13 and Back/Up on the recipe screen, against the backend stand-in; and the ingredient and step rules. */
+/** The recipe screen, its buttons and Back/Up, against the backend stand-in; and the ingredient and step rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class RecipeTest extends AppTestCase {
@@ -129,7 +129,7 @@ public class RecipeTest extends AppTestCase {
         assertTrue(texts, texts.contains("\nKookroom (125 milliliter)\nGeraspte kaas (50 gram)\nGeraspte kaas\nTip\n"));
         // the retailer icon comes from its own image load
         assertTrue(AppHost.waitFor(3000, () -> ((TextView) activity.findViewById(R.id.textViewOfferValidity)).getCompoundDrawables()[0] != null));
-        // J11 without nutrition
+        // the kcal button without nutrition
         assertEquals("??? kcal", text(R.id.buttonNutritionText));
         assertFalse(activity.findViewById(R.id.buttonNutrition).isEnabled());
 

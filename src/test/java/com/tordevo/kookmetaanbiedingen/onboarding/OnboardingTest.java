@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1's carry-over of the older onboarding, J2 (supermarkets) and J3 (notifications) against the stand-in. */
+/** The start's carry-over of the older onboarding, the supermarkets and the notifications steps, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest extends AppTestCase {
 
